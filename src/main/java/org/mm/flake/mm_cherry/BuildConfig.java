@@ -1,0 +1,6 @@
+package org.mm.flake.mm_cherry;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
