@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -571,7 +572,7 @@ public class mm_flake_egl
             // failure is logged and still returns true.
             switch (error) 
             {
-	            case EGL10.EGL_CONTEXT_LOST:
+	            case EGL11.EGL_CONTEXT_LOST:
 	            	return false;
 	            case EGL10.EGL_BAD_NATIVE_WINDOW:
 	            	Log.e(TAG, TAG  + " eglSwapBuffers returned EGL_BAD_NATIVE_WINDOW. tid=" + Thread.currentThread().getId());

@@ -92,16 +92,17 @@ class mm_flake_handler
 	}
 	
 	/**
-	 * Waits only while the flag is still 1; if the signal already fired, it returns at once.
+	 * Waits while the flag is still 1, testing it under the mutex that event_signal takes before
+	 * it signals; if the signal already fired, it returns at once.
 	 */
 	public    void                                             await_signal()
 	{
-		if(1 == d_signal_atomic.get().intValue())
+	    d_signal_mutex.lock();
+		while(1 == d_signal_atomic.get().intValue())
 		{
-		    d_signal_mutex.lock();
 	        d_signal_cond.await();
-	        d_signal_mutex.unlock();
 		}
+	    d_signal_mutex.unlock();
 	}
 	
 	public    void                                             post_sync_event_signal()
