@@ -126,8 +126,8 @@ public class mm_accepter {
 		
 		// The reuse option is set only for a fixed port; port 0 lets bind pick a free port.
 		if (0x0 != socket.ss_native.port) {
-		    // The success log depends on the helper returning -1.
-		    if ( -1 == mm_os_socket.set_reuse_address(((ServerSocketChannel)socket.socket).socket(), true)) {
+		    // set_reuse_address returns 0 on success.
+		    if ( 0 == mm_os_socket.set_reuse_address(((ServerSocketChannel)socket.socket).socket(), true)) {
 		        mm_logger.logI(mm_accepter.TAG + " reuseaddr " + socket.to_string() + " success.");
 		    } else {
                 mm_logger.logI(mm_accepter.TAG + " reuseaddr " + socket.to_string() + " failure.");

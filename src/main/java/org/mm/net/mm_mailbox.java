@@ -468,9 +468,9 @@ public class mm_mailbox {
         for (int i = 0; i < nucleus.length; ++i) {
             mm_nuclear nuclear = nucleus.arrays[i];
             nuclear.cond_locker.lock();
-            // The map entries are never removed through itr; fd_rmv_poll is what removes each
-            // connection while the loop runs.
-            Iterator<Map.Entry<Integer, Object>> itr = nuclear.rbtree_visible.rbtree_m.entrySet().iterator();
+            // The walk goes over a copy of the map, because fd_rmv_poll removes each connection
+            // from the map itself while the loop runs.
+            Iterator<Map.Entry<Integer, Object>> itr = new TreeMap<Integer, Object>(nuclear.rbtree_visible.rbtree_m).entrySet().iterator();
             while (itr.hasNext()) {
                 Map.Entry<Integer, Object> n = itr.next();
                 mm_tcp tcp = (mm_tcp) n.getValue();

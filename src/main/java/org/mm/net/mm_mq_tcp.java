@@ -135,7 +135,6 @@ public class mm_mq_tcp {
         // can be copied into it.
         mm_pool_packet.mm_pool_packet_elem data = pool_packet.produce(p.hbuff.length, p.bbuff.length);
         pool_locker.unlock();
-        data.init();
         data.obj = obj;
         // copy_weak fills the pooled packet, so the caller may reuse p once push returns.
         p.copy_weak(data.packet);

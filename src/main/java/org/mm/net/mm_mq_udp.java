@@ -134,7 +134,6 @@ public class mm_mq_udp {
         pool_locker.lock();
         mm_pool_packet.mm_pool_packet_elem data = pool_packet.produce(p.hbuff.length, p.bbuff.length);
         pool_locker.unlock();
-        data.init();
         data.obj = obj;
         p.copy_weak(data.packet);
         // The remote address is copied into the element because the caller's address object may be

@@ -1,7 +1,7 @@
 package org.mm.net;
 
 import java.util.Iterator;
-import java.util.TreeSet;
+import java.util.LinkedHashSet;
 
 import org.mm.core.mm_pool_element;
 import org.mm.core.mm_streambuf;
@@ -36,7 +36,9 @@ public class mm_pool_packet {
 
     /**
      * Lengths are set before overdraft, which takes the packet's buffer space from the chunk using
-     * them.
+     * them. The chunk is grown first when the packet does not fit behind pptr: growing gives the
+     * chunk a new array and leaves queued packets their bytes in the old one, where the compaction
+     * in overdraft would move bytes under them.
      */
     public static void chunk_produce(mm_streambuf p, mm_pool_packet_elem v,
                                      int hlength, int blength) {
@@ -45,6 +47,7 @@ public class mm_pool_packet {
         v.streambuf = p;
         v.packet.hbuff.length = hlength;
         v.packet.bbuff.length = blength;
+        p.try_increase(4 + hlength + blength);
         // stream
         mm_streambuf_packet.overdraft(p, v.packet);
     }
@@ -80,9 +83,9 @@ public class mm_pool_packet {
      * pool holds every chunk; used holds chunks handed out as new; idle holds drained chunks ready
      * for reuse.
      */
-    public TreeSet<mm_streambuf> pool = new TreeSet<mm_streambuf>();
-    public TreeSet<mm_streambuf> used = new TreeSet<mm_streambuf>();
-    public TreeSet<mm_streambuf> idle = new TreeSet<mm_streambuf>();
+    public LinkedHashSet<mm_streambuf> pool = new LinkedHashSet<mm_streambuf>();
+    public LinkedHashSet<mm_streambuf> used = new LinkedHashSet<mm_streambuf>();
+    public LinkedHashSet<mm_streambuf> idle = new LinkedHashSet<mm_streambuf>();
     public mm_streambuf current = null;
     // rate_trim_border
     public float rate_trim_border = MM_POOL_PACKET_RATE_TRIM_BORDER_DEFAULT;
@@ -166,7 +169,7 @@ public class mm_pool_packet {
         mm_streambuf e = current;
         if (null == e) {
             // idle
-            e = idle.isEmpty() ? null : idle.first();
+            e = idle.isEmpty() ? null : idle.iterator().next();
             if (null != e) {
                 idle.remove(e);
             }
