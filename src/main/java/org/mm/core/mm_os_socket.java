@@ -1,5 +1,6 @@
 package org.mm.core;
 
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -48,6 +49,30 @@ public class mm_os_socket
 	 * Returns 0 on success and -1 if setReuseAddress threw.
 	 */
 	public static int set_reuse_address(ServerSocket socket, boolean value)
+	{
+		int rt = -1;
+
+		do
+		{
+			try
+			{
+				socket.setReuseAddress(value);
+				rt = 0;
+			}
+			catch (Exception e)
+			{
+				break;
+			}
+
+		} while (false);
+
+		return rt;
+	}
+
+	/**
+	 * The same for a datagram socket: 0 on success, -1 if setReuseAddress threw.
+	 */
+	public static int set_reuse_address(DatagramSocket socket, boolean value)
 	{
 		int rt = -1;
 

@@ -1,6 +1,6 @@
 package org.mm.net;
 
-import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.DatagramChannel;
 import java.nio.channels.spi.AbstractSelectableChannel;
 import java.util.TreeMap;
 
@@ -297,7 +297,7 @@ public class mm_headset
         // ephemeral port in bind.
         if (0 != socket.ss_native.port)
         {
-            if (-1 == mm_os_socket.set_reuse_address(((ServerSocketChannel)socket.socket).socket(), true))
+            if (0 == mm_os_socket.set_reuse_address(((DatagramChannel)socket.socket).socket(), true))
             {
                 mm_logger.logI(TAG + " reuseaddr " + socket.to_string() + " success.");
             }

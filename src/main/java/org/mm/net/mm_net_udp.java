@@ -1,6 +1,6 @@
 package org.mm.net;
 
-import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.DatagramChannel;
 import java.util.TreeMap;
 
 import org.mm.core.mm_logger;
@@ -196,8 +196,8 @@ public class mm_net_udp {
 
         // Only a socket with a nonzero native port gets the reuse-address option.
         if (0 != socket.ss_native.port) {
-            if (-1 == mm_os_socket.set_reuse_address(
-                    ((ServerSocketChannel) socket.socket).socket(), true)) {
+            if (0 == mm_os_socket.set_reuse_address(
+                    ((DatagramChannel) socket.socket).socket(), true)) {
                 mm_logger.logI(TAG + " reuseaddr " + socket.to_string()
                         + " success.");
             } else {
@@ -285,23 +285,23 @@ public class mm_net_udp {
     }
 
     /**
-     * Marks the endpoint closed, drops buffered data, notifies the callback, and registers the fd
-     * with the selector.
+     * Marks the endpoint closed, drops buffered data, notifies the callback, and takes the fd out
+     * of the selector.
      */
     public void apply_broken() {
         this.udp_state = net_udp_state_closed;
         this.udp.streambuf_reset();
         this.callback.broken(this.udp);
-        this.selector.fd_add(this.udp.socket.socket, this.udp);
+        this.selector.fd_rmv(this.udp.socket.socket, this.udp);
     }
 
     /**
-     * The fd is removed from the selector before the finish callback runs.
+     * The fd is registered with the selector for reading before the finish callback runs.
      */
     public void apply_finish() {
         this.udp_state = net_udp_state_finish;
         this.udp.streambuf_reset();
-        this.selector.fd_rmv(this.udp.socket.socket, this.udp);
+        this.selector.fd_add(this.udp.socket.socket, this.udp);
         this.callback.finish(this.udp);
     }
 
