@@ -263,7 +263,7 @@ public class mm_adaptive_timer {
 			instance = n.getValue();
 			
 			instance.lock();
-			instance.update(time);
+			instance.update(motion_status,time);
 			instance.unlock();
 			
 			min_idle_usec = min_idle_usec > instance.timecode_usec_wait ? instance.timecode_usec_wait : min_idle_usec;

@@ -1,12 +1,11 @@
 package org.mm.net;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.mm.core.mm_streambuf;
 
 /**
- * Helpers shared by the network tests: a free loopback port, framing, and waiting for a condition.
+ * Helpers shared by the network tests: a free loopback port and framing.
  */
 public class mm_net_test_support {
     public static int free_port() throws Exception {
@@ -28,16 +27,5 @@ public class mm_net_test_support {
 
     public static String body(mm_packet p) {
         return new String(p.bbuff.buffer, p.bbuff.offset, p.bbuff.length);
-    }
-
-    public static boolean wait_for(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(10);
-        }
-        return true;
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mm.net.mm_net_test_support.body;
 import static org.mm.net.mm_net_test_support.frame;
 import static org.mm.net.mm_net_test_support.free_port;
-import static org.mm.net.mm_net_test_support.wait_for;
+import static org.mm.core.mm_time_test_support.wait_for;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
