@@ -192,8 +192,9 @@ public class mm_flake_context
 		}
 	}
 	/**
-	 * Passes the activity to only the members that need one: the activity source, the main
-	 * surface, the battery manager and the orientation manager.
+	 * Passes the activity to the members that need one: the activity source, the main surface,
+	 * and the battery, location, signal and orientation managers. The sensor manager takes its
+	 * SensorManager from get_activity() when a sensor is first used.
 	 */
 	public void set_activity(Activity activity)
 	{
@@ -201,6 +202,8 @@ public class mm_flake_context
 		d_activity_source.set_activity(d_activity);
 		d_main_flake_surface.set_activity(d_activity);
 		d_flake_manager_battery.set_activity(d_activity);
+		d_flake_manager_location.set_activity(d_activity);
+		d_flake_manager_signal.set_activity(d_activity);
 		d_flake_manager_orientation.set_activity(d_activity);
 	}
 	public Activity get_activity()

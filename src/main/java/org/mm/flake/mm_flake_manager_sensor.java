@@ -1,5 +1,6 @@
 package org.mm.flake;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -118,6 +119,9 @@ public class mm_flake_manager_sensor {
 	public mm_flake_sensor add_sensor(int sensor_type){
 		mm_flake_sensor sensor = get_sensor(sensor_type);
 		if(null==sensor){
+			if(null==d_sensor_manager){
+				d_sensor_manager = (SensorManager)d_flake_context.get_activity().getSystemService(Context.SENSOR_SERVICE);
+			}
 			sensor = new mm_flake_sensor();
 			sensor.init();
 			sensor.assign_manager(this);
