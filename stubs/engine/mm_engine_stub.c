@@ -55,20 +55,17 @@ static void engine_log(JNIEnv *env, const char *format, ...)
 	(*env)->DeleteLocalRef(env, log);
 }
 
-static record *rec(JNIEnv *env, jobject obj)
-{
-	jclass c = (*env)->GetObjectClass(env, obj);
-	record *r = (record *)(intptr_t)(*env)->GetLongField(env, obj, (*env)->GetFieldID(env, c, "d_impl", "J"));
-	(*env)->DeleteLocalRef(env, c);
-	return r;
-}
-
 static jfieldID field(JNIEnv *env, jobject obj, const char *name, const char *sig)
 {
 	jclass c = (*env)->GetObjectClass(env, obj);
 	jfieldID f = (*env)->GetFieldID(env, c, name, sig);
 	(*env)->DeleteLocalRef(env, c);
 	return f;
+}
+
+static record *rec(JNIEnv *env, jobject obj)
+{
+	return (record *)(intptr_t)(*env)->GetLongField(env, obj, field(env, obj, "d_impl", "J"));
 }
 
 #define GET_I(o, n) (*env)->GetIntField(env, o, field(env, o, n, "I"))

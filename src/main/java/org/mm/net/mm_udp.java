@@ -47,6 +47,10 @@ public class mm_udp {
     public mm_streambuf buff_recv = new mm_streambuf();
     public mm_streambuf buff_send = new mm_streambuf();
     public mm_udp_callback callback = new mm_udp_callback();
+    /**
+     * The sender of the last datagram, filled again by each handle_recv.
+     */
+    public mm_sockaddr ss_recv = new mm_sockaddr();
     public int unique_id = 0;
 
     public void init() {
@@ -123,13 +127,12 @@ public class mm_udp {
         if (mm_os_socket.MM_INVALID_SOCKET == this.socket.socket) {
             return;
         }
-        mm_sockaddr remote = new mm_sockaddr();
         this.buff_recv.reset();
         this.buff_recv.aligned_memory(MM_UDP_DATAGRAM_SIZE);
-        int rt = this.socket.recv_dgram(this.buff_recv.buff, 0, this.buff_recv.size, 0, remote);
+        int rt = this.socket.recv_dgram(this.buff_recv.buff, 0, this.buff_recv.size, 0, this.ss_recv);
         if (0 <= rt) {
             this.buff_recv.pbump(rt);
-            this.callback.handle(this, this.buff_recv.buff, 0, rt, remote);
+            this.callback.handle(this, this.buff_recv.buff, 0, rt, this.ss_recv);
         } else if (11 != mm_errno.get_code()) {
             this.callback.broken(this);
         }
