@@ -257,7 +257,9 @@ public class mm_tcp_test {
         gl_tcp.assign_remote_target("127.0.0.1", port);
         gl_tcp.assign_state_check_flag(mm_gl_tcp.gl_tcp_check_activate);
         gl_tcp.start();
-        assertTrue(wait_for(() -> 0 == gl_tcp.finally_state()));
+        // the state reads finished just before the finish callback runs
+        assertTrue(wait_for(() -> events.contains("direct f000002 ")));
+        assertEquals(0, gl_tcp.finally_state());
 
         gl_tcp.flush_lock();
         mm_streambuf_packet.encode_message_string(gl_tcp.net_tcp.tcp.buff_send, "flushed", new mm_packet.mm_packet_head() {

@@ -174,7 +174,9 @@ public class mm_udp_test {
         gl_udp.assign_remote_target("127.0.0.1", port);
         gl_udp.assign_state_check_flag(mm_gl_udp.gl_udp_check_activate);
         gl_udp.start();
-        assertTrue(wait_for(() -> 0 == gl_udp.finally_state()));
+        // the state reads finished just before the finish callback runs
+        assertTrue(wait_for(() -> events.contains("direct f000012 ")));
+        assertEquals(0, gl_udp.finally_state());
 
         gl_udp.flush_lock();
         mm_packet.mm_packet_head head = new mm_packet.mm_packet_head();
