@@ -213,6 +213,9 @@ public class mm_net_tcp {
                 mm_logger.logE(TAG + " " + "connect " + socket.to_string()
                         + " failure." + "try times:" + _try_times);
                 mm_time.mm_msleep(MM_NET_TCP_TRY_MSLEEP_TIME);
+                // A refused connect closes the channel, so each retry starts from a fresh one.
+                this.fopen_socket();
+                socket.set_block(1);
             } while (0 != rt && _try_times < this.trytimes);
             socket.set_block(0);
             if (0 != rt) {

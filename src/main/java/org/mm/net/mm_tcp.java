@@ -121,7 +121,8 @@ public class mm_tcp {
 
     /**
      * Reads what the channel has into buff_recv and hands the new bytes to callback.handle. At end
-     * of stream or on a read error the channel is closed, the reference kept, and broken is called.
+     * of stream, on a read error or when handle returns -1 (an invalid frame) the channel is
+     * closed, the reference kept, and broken is called.
      */
     public void handle_recv() {
         this.buff_recv.aligned_memory(mm_socket.MM_SOCKET_PAGE_SIZE);
@@ -129,8 +130,9 @@ public class mm_tcp {
         int rt = this.socket.recv(this.buff_recv.buff, offset, this.buff_recv.size - offset, 0);
         if (0 < rt) {
             this.buff_recv.pbump(rt);
-            this.callback.handle(this, this.buff_recv.buff, offset, rt);
-        } else if (-1 == rt) {
+            rt = this.callback.handle(this, this.buff_recv.buff, offset, rt);
+        }
+        if (-1 == rt) {
             this.socket.close_socket_event();
             this.callback.broken(this);
         }

@@ -1,6 +1,7 @@
 package org.mm.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
+import org.mm.core.mm_time;
 
 public class mm_tcp_test {
     static final int MID_ASK = 1;
@@ -167,6 +169,52 @@ public class mm_tcp_test {
         send(c, MID_ASK, "two");
         assertTrue(wait_for(() -> events.contains("c answer TWO")));
         assertEquals("[c nready, c finish, c answer ONE, c broken, c finish, c answer TWO]", events.toString());
+        stop(mailbox);
+    }
+
+    @Test
+    public void connect_retries_on_a_fresh_socket_until_the_listener_is_up() throws Exception {
+        int port = free_port();
+        mm_net_tcp c = client(port, "c");
+        mm_mailbox[] mailbox = new mm_mailbox[1];
+        Thread late = new Thread(() -> {
+            mm_time.mm_msleep(400);
+            mailbox[0] = server("127.0.0.1-" + port, null);
+        });
+        late.start();
+        long begin = System.currentTimeMillis();
+        c.fopen_socket();
+        c.connect();
+        late.join();
+        assertEquals(0, c.finally_state());
+        assertTrue(System.currentTimeMillis() - begin < 2000);
+        assertEquals("[c finish]", events.toString());
+        stop(mailbox[0]);
+    }
+
+    @Test
+    public void an_invalid_frame_ends_only_its_own_connection() throws Exception {
+        int port = free_port();
+        mm_mailbox mailbox = server("127.0.0.1-" + port, null);
+        mm_net_tcp a = client(port, "a");
+        mm_net_tcp b = client(port, "b");
+        a.fopen_socket();
+        a.connect();
+        b.fopen_socket();
+        b.connect();
+        assertTrue(wait_for(() -> 2 == mailbox.poll_size()));
+
+        // size 40 with a head of 30 bytes, longer than the 24 a head may have
+        byte[] invalid = new byte[40];
+        invalid[0] = 40;
+        invalid[2] = 30;
+        a.buffer_send(invalid, 0, invalid.length);
+        send(a, MID_ASK, "after");
+        assertTrue(wait_for(() -> events.contains("server broken") && events.contains("a broken")));
+        assertEquals(1, mailbox.poll_size());
+        send(b, MID_ASK, "still");
+        assertTrue(wait_for(() -> events.contains("b answer STILL")));
+        assertFalse(events.contains("a answer AFTER"));
         stop(mailbox);
     }
 
