@@ -128,8 +128,8 @@ public class mm_rbtree_visible {
 		this.locker_s.lock();
 		this.try_merge_add();
 		this.try_merge_rmv();
-		// Pending adds are merged before pending removals, so a key both added and removed while
-		// deferred ends up absent.
+		// Each pending key is merged by what the map holds now, so the order of deferred adds and
+		// removals does not matter.
 		if (0 != this.rbtset_s.size()) {
 			iter_k = this.rbtset_s.iterator();
 			while (iter_k.hasNext()) {
@@ -151,7 +151,7 @@ public class mm_rbtree_visible {
 			iter = this.l_a.iterator();
 			while (iter.hasNext()) {
 				u = iter.next();
-				this.rbtset_s.add(u);
+				this.merge_key(u);
 				iter.remove();
 			}
 			this.locker_a.unlock();
@@ -165,10 +165,24 @@ public class mm_rbtree_visible {
 			iter = this.l_r.iterator();
 			while (iter.hasNext()) {
 				u = iter.next();
-				this.rbtset_s.remove(u);
+				this.merge_key(u);
 				iter.remove();
 			}
 			this.locker_r.unlock();
+		}
+	}
+
+	/**
+	 * Puts k in the set exactly when the map holds it.
+	 */
+	private void merge_key(Integer k) {
+		this.locker_m.lock();
+		boolean held = this.rbtree_m.containsKey(k);
+		this.locker_m.unlock();
+		if (held) {
+			this.rbtset_s.add(k);
+		} else {
+			this.rbtset_s.remove(k);
 		}
 	}
 

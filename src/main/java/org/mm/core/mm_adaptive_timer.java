@@ -240,11 +240,13 @@ public class mm_adaptive_timer {
 	}
 	
 	/**
-	 * sleep_usec becomes the smallest timecode_usec_wait of all units, capped at 16000. For
-	 * example, units waiting 5000 and 12000 usec give 5000; an empty registry gives 16000.
+	 * Counts one frame in status, then sleep_usec becomes the smallest timecode_usec_wait of all
+	 * units, capped at 16000. For example, units waiting 5000 and 12000 usec give 5000; an empty
+	 * registry gives 16000.
 	 */
 	@SuppressWarnings("unchecked")
 	public void update(){
+		status.update();
 		update_cost_time = 0;
 		min_idle_usec = MM_ADAPTIVE_TIMER_MIN_IDLE_DEFAULT;
 		sleep_usec = 0;

@@ -47,9 +47,9 @@ public class mm_frame_stats {
 		fps_avge                     = 0;
 		fps_last                     = 0;
 		
-		// timecode_usec_frame stays 0 here, so the first update after init closes a window at
-		// once.
+		// The first window starts at init, like timecode_usec_last.
 		timecode_usec_last = System.nanoTime()/1000;
+		timecode_usec_frame = timecode_usec_last;
 	}
 	
 	public void destroy(){

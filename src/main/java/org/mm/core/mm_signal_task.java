@@ -41,6 +41,12 @@ public class mm_signal_task
 
 	public int msec_delay = 0;
 
+	/**
+	 * Set by signal() under signal_locker and cleared by the wait, so a signal that comes before
+	 * the wait starts is not lost.
+	 */
+	public int signal_pending = 0;
+
 	/*
 	 * state of 0: stop
 	 * state of 1: begin signal
@@ -65,6 +71,8 @@ public class mm_signal_task
 
 		msec_delay = 0;
 
+		signal_pending = 0;
+
 		state = 0;
 	}
 
@@ -80,6 +88,8 @@ public class mm_signal_task
 		msec_failure_nearby = MM_SIGNAL_TASK_FAILURE_NEARBY_MSEC;
 
 		msec_delay = 0;
+
+		signal_pending = 0;
 
 		state = 0;
 	}
@@ -129,12 +139,16 @@ public class mm_signal_task
 			rt = callback.factor(this);
 			do
 			{
-				// A signal sent before await is reached is lost, because factor runs outside the
-				// lock.
+				// factor runs outside the lock, so a signal sent since the last wait is kept in
+				// signal_pending and the wait is skipped.
 				if (0 == rt)
 				{
 					signal_locker.lock();
-					signal_cond.await();
+					if (0 == signal_pending)
+					{
+						signal_cond.await();
+					}
+					signal_pending = 0;
 					signal_locker.unlock();
 					break;
 				}
@@ -164,6 +178,7 @@ public class mm_signal_task
 	public void signal()
 	{
 		signal_locker.lock();
+		signal_pending = 1;
 		signal_cond.signal();
 		signal_locker.unlock();
 	}

@@ -62,13 +62,16 @@ public class mm_container_test {
             if (1 == k) {
                 tree.add(4, "d");
                 tree.rmv(3);
+                tree.rmv(1);
+                tree.add(1, "A");
             }
         }, null);
-        // 3 is gone from the map at once and skipped; 4 waits for the next access
+        // 3 is gone from the map at once and skipped; 4 waits for the next access, and 1, taken
+        // out and put back, stays
         assertEquals("[1a, 2b]", seen.toString());
         seen.clear();
         tree.traver((container, user, k, v) -> seen.add(k + "" + v), null);
-        assertEquals("[1a, 2b, 4d]", seen.toString());
+        assertEquals("[1A, 2b, 4d]", seen.toString());
         assertEquals(3, tree.size());
         assertTrue(mm_time_test_support.wait_for(() -> "d".equals(tree.get(4))));
     }

@@ -24,11 +24,12 @@ public class mm_stats_logging_test {
     public void frame_stats_log_the_average_only_when_a_window_closes() {
         mm_frame_stats stats = new mm_frame_stats();
         stats.init();
-        stats.update_current(2000000);
+        long t0 = stats.timecode_usec_last;
+        stats.update_current(t0 + 1000001);
         stats.logger_average("first");
-        stats.update_current(2500000);
+        stats.update_current(t0 + 1500000);
         stats.logger_average("open");
-        stats.update_current(3000001);
+        stats.update_current(t0 + 2000002);
         stats.logger_average("second");
         assertEquals(2, logged("mm_frame_stats").size());
         assertEquals("second fps_avge " + stats.fps_avge, logged("mm_frame_stats").get(1));
@@ -43,7 +44,7 @@ public class mm_stats_logging_test {
         mm_time.mm_msleep(5);
         timer.update();
         timer.logger_frame_status();
-        assertEquals("[mm_adaptive_timer status frame_number: 0, mm_adaptive_timer a frame_number: 1, mm_adaptive_timer b frame_number: 1]",
+        assertEquals("[mm_adaptive_timer status frame_number: 1, mm_adaptive_timer a frame_number: 1, mm_adaptive_timer b frame_number: 1]",
                 logged("mm_adaptive_timer").toString());
     }
 }

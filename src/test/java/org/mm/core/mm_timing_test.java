@@ -135,6 +135,45 @@ public class mm_timing_test {
     }
 
     @Test
+    public void signal_task_keeps_a_signal_sent_after_factor_found_nothing() {
+        mm_signal_task task = new mm_signal_task();
+        task.init();
+        AtomicInteger pending = new AtomicInteger();
+        AtomicInteger handled = new AtomicInteger();
+        task.assign_callback(new mm_signal_task.mm_signal_task_callback() {
+            @Override
+            public int factor(Object obj) {
+                int rt = pending.get();
+                if (0 == rt && 0 == handled.get()) {
+                    // work comes and is signalled once factor has looked, before the wait
+                    Thread sender = new Thread(() -> {
+                        pending.set(1);
+                        task.signal();
+                    });
+                    sender.start();
+                    try {
+                        sender.join();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return rt;
+            }
+
+            @Override
+            public int handle(Object obj) {
+                handled.incrementAndGet();
+                pending.decrementAndGet();
+                return 0;
+            }
+        });
+        task.start();
+        boolean ran = mm_time_test_support.wait_for(() -> 1 == handled.get());
+        task.shutdown();
+        task.join();
+        assertTrue(ran);
+    }
+
+    @Test
     public void signal_task_waits_the_failure_delay_after_a_failed_handle() {
         mm_signal_task task = new mm_signal_task();
         task.init();
@@ -158,13 +197,14 @@ public class mm_timing_test {
     public void frame_stats_measure_the_rate_of_a_window() {
         mm_frame_stats stats = new mm_frame_stats();
         stats.init();
-        long t0 = 5000000;
-        stats.update_current(t0);
+        // the first window starts at init
+        long t0 = stats.timecode_usec_last;
         for (int k = 1; k <= 31; ++k) {
             stats.update_current(t0 + 1020000L * k / 31);
         }
         assertEquals(30.39, stats.fps_last, 0.01);
-        assertEquals(32, stats.frame_number);
+        assertEquals(30.39, stats.fps_avge, 0.01);
+        assertEquals(31, stats.frame_number);
         assertEquals(0, stats.frame_onesec);
     }
 
