@@ -75,12 +75,14 @@ public class mm_flake_frame_layout extends FrameLayout
 	}
 	
 	/**
-	 * Teardown mirrors finish_launching in reverse: the context is dismantled first, then activity
-	 * and context detach and are destroyed.
+	 * Teardown mirrors finish_launching in reverse: the context is dismantled first, the activity
+	 * is taken from it, which switches its platform listeners off, then activity and context
+	 * detach and are destroyed.
 	 */
 	public void    before_terminate()
 	{
 		d_flake_context.dismantle_context();
+		d_flake_context.set_activity(null);
 		    
 		d_flake_activity.native_detach();
 		d_flake_activity.destroy();

@@ -53,9 +53,12 @@ public class mm_flake_manager_orientation {
 		}
 		@Override
 		public void onOrientationChanged(int orientation) {
-			// Only values that are keys of const_orientation_1 are forwarded; every other value is
-			// dropped without notice.
-			Integer native_orientation = const_orientation_1.get(orientation);
+			// The degrees turn to the screen orientation of the nearest quarter turn; a device lying
+			// flat (ORIENTATION_UNKNOWN) sends nothing.
+			int[] quarter = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+					ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE};
+			Integer native_orientation = ORIENTATION_UNKNOWN == orientation ? null :
+					const_orientation_1.get(quarter[(orientation + 45) / 90 % 4]);
 			if(null!=native_orientation){
 				mm_content_orientation obj = new mm_content_orientation();
 				obj.orientation = native_orientation;

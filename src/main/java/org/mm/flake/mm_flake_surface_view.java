@@ -62,7 +62,8 @@ public class mm_flake_surface_view extends SurfaceView implements SurfaceHolder.
 	}
 
 	/**
-	 * Every pointer of the event goes into one touch set, with the phase of the event's action.
+	 * The pointers of the event go into one touch set, with the phase of the event's action; for a
+	 * pointer that goes down or up while others stay, the set holds only that pointer.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
@@ -88,11 +89,14 @@ public class mm_flake_surface_view extends SurfaceView implements SurfaceHolder.
 			return super.onTouchEvent(event);
 		}
 
+		int action = event.getActionMasked();
+		boolean single = MotionEvent.ACTION_POINTER_DOWN == action || MotionEvent.ACTION_POINTER_UP == action;
 		final mm_content_touch_set content = new mm_content_touch_set();
-		content.size = event.getPointerCount();
+		content.size = single ? 1 : event.getPointerCount();
 		content.touchs = new mm_content_touch[content.size];
-		for (int i = 0; i < content.size; ++i)
+		for (int n = 0; n < content.size; ++n)
 		{
+			int i = single ? event.getActionIndex() : n;
 			mm_content_touch touch = new mm_content_touch();
 			touch.motion_id = event.getPointerId(i);
 			touch.abs_x = event.getX(i);
@@ -103,7 +107,7 @@ public class mm_flake_surface_view extends SurfaceView implements SurfaceHolder.
 			touch.minor_radius = event.getTouchMinor(i);
 			touch.timestamp = event.getEventTime();
 			touch.phase = phase;
-			content.touchs[i] = touch;
+			content.touchs[n] = touch;
 		}
 
 		switch (phase)

@@ -7,8 +7,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mm.core.mm_time_test_support.wait_for;
 import static org.mm.flake.mm_flake_test_support.engine;
+import static org.mm.flake.mm_flake_test_support.idle;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.Surface;
 
 import java.util.List;
@@ -18,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class mm_activity_test {
@@ -80,6 +90,31 @@ public class mm_activity_test {
         assertEquals(0, context.d_main_flake_surface.d_impl);
         assertEquals(0, flake_activity.d_impl);
         assertFalse(internal.isAlive());
+    }
+
+    @Test
+    public void destroy_switches_every_platform_listener_off() {
+        mm_activity activity = controller.get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        // a device with an accelerometer, which the orientation detector listens to
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        context.d_flake_manager_orientation.set_activity(activity);
+        context.method_set_battery_is_motion(1);
+        context.method_set_location_is_motion(1);
+        context.method_set_signal_is_motion(1);
+        idle();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        assertEquals(PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, shadowOf(phone).getEventFlags());
+        controller.start().resume().pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver instanceof mm_flake_manager_battery.mm_broadcast_receiver));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -181,10 +181,13 @@ public class mm_platform_test {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.getRequestedOrientation());
 
         mm_flake_manager_orientation.mm_orientation_detector detector = context.d_flake_manager_orientation.d_orientation_detector;
-        detector.onOrientationChanged(45);
-        detector.onOrientationChanged(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-        assertTrue(arrived("native_on_orientation_changed"));
-        assertEquals("[native_on_orientation_changed orientation=2]",
+        // degrees to the nearest quarter turn; lying flat sends nothing
+        for (int degrees : new int[] { 350, 95, -1, 180, 265 }) {
+            detector.onOrientationChanged(degrees);
+        }
+        assertTrue(wait_for(() -> 4 == engine().stream().filter(l -> l.startsWith("native_on_orientation_changed")).count()));
+        assertEquals("[native_on_orientation_changed orientation=0, native_on_orientation_changed orientation=3, "
+                + "native_on_orientation_changed orientation=2, native_on_orientation_changed orientation=1]",
                 engine().stream().filter(l -> l.startsWith("native_on_orientation_changed")).toList().toString());
     }
 

@@ -107,8 +107,9 @@ public class mm_surface_test {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 11, 21));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 5, 6));
         assertTrue(arrived("native_on_touchs_cancel 1 [0 5 6 3]"));
-        assertEquals("[native_on_touchs_began 1 [0 10 20 0], native_on_touchs_began 2 [0 10 20 0] [1 30 40 0], "
-                + "native_on_touchs_moved 2 [0 11 21 1] [1 31 41 1], native_on_touchs_ended 2 [0 11 21 2] [1 31 41 2], "
+        // the second finger goes down and up alone
+        assertEquals("[native_on_touchs_began 1 [0 10 20 0], native_on_touchs_began 1 [1 30 40 0], "
+                + "native_on_touchs_moved 2 [0 11 21 1] [1 31 41 1], native_on_touchs_ended 1 [1 31 41 2], "
                 + "native_on_touchs_ended 1 [0 11 21 2], native_on_touchs_cancel 1 [0 5 6 3]]",
                 engine_since("native_on_touchs_began 1 [0 10 20 0]").toString());
     }
