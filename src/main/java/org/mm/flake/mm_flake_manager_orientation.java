@@ -35,6 +35,15 @@ public class mm_flake_manager_orientation {
 			put(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, Enum.ORIENTATION_270);
 		}
 	};
+	/**
+	 * The screen orientation of each quarter turn of the device, clockwise from upright.
+	 */
+	public static final int[] const_orientation_quarter = {
+		ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+		ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+		ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+		ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+	};
 	
 	public class Enum{
 		public static final int ORIENTATION_000 				= 0;
@@ -55,10 +64,8 @@ public class mm_flake_manager_orientation {
 		public void onOrientationChanged(int orientation) {
 			// The degrees turn to the screen orientation of the nearest quarter turn; a device lying
 			// flat (ORIENTATION_UNKNOWN) sends nothing.
-			int[] quarter = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
-					ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE};
 			Integer native_orientation = ORIENTATION_UNKNOWN == orientation ? null :
-					const_orientation_1.get(quarter[(orientation + 45) / 90 % 4]);
+					const_orientation_1.get(const_orientation_quarter[(orientation + 45) / 90 % 4]);
 			if(null!=native_orientation){
 				mm_content_orientation obj = new mm_content_orientation();
 				obj.orientation = native_orientation;

@@ -69,7 +69,8 @@ public class mm_flake_surface_view extends SurfaceView implements SurfaceHolder.
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		int phase;
-		switch (event.getActionMasked())
+		int action = event.getActionMasked();
+		switch (action)
 		{
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -89,7 +90,6 @@ public class mm_flake_surface_view extends SurfaceView implements SurfaceHolder.
 			return super.onTouchEvent(event);
 		}
 
-		int action = event.getActionMasked();
 		boolean single = MotionEvent.ACTION_POINTER_DOWN == action || MotionEvent.ACTION_POINTER_UP == action;
 		final mm_content_touch_set content = new mm_content_touch_set();
 		content.size = single ? 1 : event.getPointerCount();
