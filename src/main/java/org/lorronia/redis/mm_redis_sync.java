@@ -5,10 +5,12 @@ import org.mm.core.mm_spinlock;
 import org.mm.core.mm_time;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
+import redis.clients.jedis.exceptions.JedisException;
 
 /**
  * Synchronous Redis client holding one Jedis connection; conn_state is rs_state_finish only after
- * connect() has built a client, and detach_socket() returns it to rs_state_broken.
+ * connect() has reached the server, and detach_socket() returns it to rs_state_broken.
  */
 public class mm_redis_sync {
 	public static final String			TAG									= mm_redis_sync.class.getSimpleName();
@@ -76,19 +78,24 @@ public class mm_redis_sync {
 	public int connect() {
 		int rt = 0;
 		this.detach_socket();
-		// The Jedis constructor does not open the socket, so rs_state_finish means a client
-		// exists, not that the server answered; the first command or auth() is where a refused
-		// connection surfaces.
-		c = new Jedis(node, port, conn_timeout);
-		if (null == c) {
-			mm_logger.logI(TAG + " connect " + node + ":" + port + " failure.can't allocate redis context.");
-			rt = -1;
-		} else {
-			conn_state = rs_state_finish;
-			// An empty auth string skips authentication entirely.
-			if (!auth.isEmpty()) {
-				c.auth(auth);
+		// The Jedis constructor opens the socket; a refused connection or auth gives -1 and leaves
+		// conn_state broken.
+		try {
+			c = new Jedis(node, port, conn_timeout);
+			if (null == c) {
+				mm_logger.logI(TAG + " connect " + node + ":" + port + " failure.can't allocate redis context.");
+				rt = -1;
+			} else {
+				conn_state = rs_state_finish;
+				// An empty auth string skips authentication entirely.
+				if (!auth.isEmpty()) {
+					c.auth(auth);
+				}
 			}
+		} catch (JedisException e) {
+			mm_logger.logI(TAG + " connect " + node + ":" + port + " failure." + e.getMessage());
+			this.detach_socket();
+			rt = -1;
 		}
 		return rt;
 	}
@@ -174,8 +181,10 @@ public class mm_redis_sync {
 	 * until apply_broken() or detach_socket() marks the state broken.
 	 */
 	public void shutdown_socket() {
-		if (null != c) {
-			c.disconnect();
+		// Read once: another thread may detach the client meanwhile.
+		Jedis _c = this.c;
+		if (null != _c) {
+			_c.disconnect();
 		}
 	}
 
@@ -185,7 +194,7 @@ public class mm_redis_sync {
 
 	/**
 	 * Copies the slice so only buffer[offset, offset+length) is sent; returns 0 without sending
-	 * when check() fails to reach rs_state_finish.
+	 * when check() fails to reach rs_state_finish, or when the connection is lost while sending.
 	 */
 	@SuppressWarnings("deprecation")
 	public long lpush(String key, byte[] buffer, int offset, int length) {
@@ -193,7 +202,13 @@ public class mm_redis_sync {
 		if (rs_state_finish == this.check()) {
 			byte[] b = new byte[length];
 			System.arraycopy(buffer, offset, b, 0, length);
-			rt = c.lpush(key.getBytes(), b);
+			try {
+				rt = c.lpush(key.getBytes(), b);
+			} catch (JedisConnectionException e) {
+				// A connection lost since check() is marked broken, so the next call reconnects.
+				mm_logger.logI(TAG + " lpush " + node + ":" + port + " failure." + e.getMessage());
+				this.apply_broken();
+			}
 		}
 		return rt;
 	}

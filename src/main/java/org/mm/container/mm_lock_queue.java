@@ -117,14 +117,14 @@ public class mm_lock_queue {
 		// under cond_locker before waiting.
 		if (max_size <= this.size) {
 			this.cond_locker.lock();
-			if (max_size <= this.size) {
+			while (max_size <= this.size) {
 				this.cond_not_full.await();
 			}
 			this.cond_locker.unlock();
 		}
 		lpush(e);
-		// Signals only on the 0 to 1 transition; pushes onto a non-empty queue send no wakeup.
-		if (1 == this.size) {
+		// Every push wakes one waiting consumer, so two pushes wake two.
+		if (0 < this.size) {
 			this.cond_locker.lock();
 			this.cond_not_null.signal();
 			this.cond_locker.unlock();
@@ -133,16 +133,18 @@ public class mm_lock_queue {
 
 	public Object blpop() {
 		Object v;
-		if (this.size <= 0) {
-			this.cond_locker.lock();
-			if (this.size <= 0) {
-				this.cond_not_null.await();
-			}
-			this.cond_locker.unlock();
+		// The item is counted off under cond_locker, so no other consumer can take it.
+		this.cond_locker.lock();
+		while (this.size <= 0) {
+			this.cond_not_null.await();
 		}
-		v = this.lpop();
-		// Signals only when the pop brought the queue from full to one below max_size.
-		if (max_size - 1 == this.size) {
+		--size;
+		this.cond_locker.unlock();
+		this.list_locker.lock();
+		v = this.l.removeFirst();
+		this.list_locker.unlock();
+		// Every pop wakes one waiting producer.
+		if (max_size > this.size) {
 			this.cond_locker.lock();
 			this.cond_not_full.signal();
 			this.cond_locker.unlock();
@@ -153,13 +155,13 @@ public class mm_lock_queue {
 	public void brpush(Object e) {
 		if (max_size <= this.size) {
 			this.cond_locker.lock();
-			if (max_size <= this.size) {
+			while (max_size <= this.size) {
 				this.cond_not_full.await();
 			}
 			this.cond_locker.unlock();
 		}
 		rpush(e);
-		if (1 == this.size) {
+		if (0 < this.size) {
 			this.cond_locker.lock();
 			this.cond_not_null.signal();
 			this.cond_locker.unlock();
@@ -168,15 +170,17 @@ public class mm_lock_queue {
 
 	public Object brpop() {
 		Object v;
-		if (this.size <= 0) {
-			this.cond_locker.lock();
-			if (this.size <= 0) {
-				this.cond_not_null.await();
-			}
-			this.cond_locker.unlock();
+		// The item is counted off under cond_locker, so no other consumer can take it.
+		this.cond_locker.lock();
+		while (this.size <= 0) {
+			this.cond_not_null.await();
 		}
-		v = this.rpop();
-		if (max_size - 1 == this.size) {
+		--size;
+		this.cond_locker.unlock();
+		this.list_locker.lock();
+		v = this.l.removeLast();
+		this.list_locker.unlock();
+		if (max_size > this.size) {
 			this.cond_locker.lock();
 			this.cond_not_full.signal();
 			this.cond_locker.unlock();

@@ -302,7 +302,9 @@ public class mm_adaptive_timer {
 	
 	@SuppressWarnings("unchecked")
 	public void assign_active(String name,int active){
+		rbtree_locker.lock();
 		mm_adaptive_timer_unit instance = rbtree.get(name);
+		rbtree_locker.unlock();
 		if(instance != null){
 			instance.lock();
 			instance.assign_active(active);
@@ -473,7 +475,7 @@ public class mm_adaptive_timer {
 	 * Override update() to receive ticks; the base version does nothing. sender is the unit that
 	 * fired.
 	 */
-	public static class mm_adaptive_timer_unit_callback{
+	public static class mm_adaptive_timer_unit_callback implements Cloneable{
 		public Object                              obj;
 		
 		public mm_adaptive_timer_unit_callback(){

@@ -10,7 +10,7 @@ public class mm_pool_element
 	/**
 	 * Hooks that run around produce and recycle. obj is passed through as the u argument.
 	 */
-	public static class mm_pool_element_callback
+	public static class mm_pool_element_callback implements Cloneable
 	{
 		public Object obj=null;
 
@@ -32,9 +32,6 @@ public class mm_pool_element
 			obj = null;
 		}
 
-		/**
-		 * If super.clone throws, o is still null and the next line throws NullPointerException.
-		 */
 		@Override
 		public Object clone()
 		{

@@ -95,10 +95,12 @@ public class mm_streambuf
 		}
 	}
 
+	/**
+	 * Drops the bytes already read, then up to rsize unread bytes from the front.
+	 */
 	public void removeget_size(int rsize)
 	{
-		// gptr is zeroed first, so the copy treats rsize bytes from index 0 as consumed.
-		clearget();
+		removeget();
 
 		int rdmax = pptr - gptr;
 		if (rdmax < rsize)
@@ -109,7 +111,7 @@ public class mm_streambuf
 		if (rsize > 0)
 		{
 			int wr = pptr;
-			System.arraycopy(buff, rsize, buff, 0, pptr - gptr);
+			System.arraycopy(buff, rsize, buff, 0, pptr - rsize);
 			wr -= rsize;
 
 			pptr = wr;
@@ -123,26 +125,22 @@ public class mm_streambuf
 	}
 
 	/**
-	 * remove put
+	 * remove put: drops the bytes put but not read yet.
 	 */
 	public void removeput()
 	{
-		int wsize = pptr;
+		int wsize = pptr - gptr;
 		if (wsize > 0)
 		{
-			int rd = gptr;
-			System.arraycopy(buff, wsize, buff, 0, pptr - gptr);
-			rd -= wsize;
-
-			pptr = 0;
-			gptr = rd;
+			pptr = gptr;
 		}
 	}
 
+	/**
+	 * Drops up to wsize of the last bytes put and not read yet.
+	 */
 	public void removeput_size(int wsize)
 	{
-		clearput();
-
 		int wrmax = pptr - gptr;
 		if (wrmax < wsize)
 		{
@@ -151,12 +149,7 @@ public class mm_streambuf
 
 		if (wsize > 0)
 		{
-			int rd = gptr;
-			System.arraycopy(buff, wsize, buff, 0, pptr - gptr);
-			rd -= wsize;
-
-			pptr = 0;
-			gptr = rd;
+			pptr -= wsize;
 		}
 	}
 

@@ -49,12 +49,17 @@ public class mm_timer_task
 				// current run.
 				obj.callback.handle(obj);
 				
-				if(1!=obj.state)
+				// The check and the reschedule hold obj, as interrupt and shutdown do, so the Timer
+				// is never cancelled between them.
+				synchronized (obj)
 				{
-					break;
-				}
+					if(1!=obj.state)
+					{
+						break;
+					}
 
-				obj.task_thread.schedule(new __timer_task_task(obj), obj.nearby_time);
+					obj.task_thread.schedule(new __timer_task_task(obj), obj.nearby_time);
+				}
 				
 			}while(false);
 		}
@@ -122,13 +127,13 @@ public class mm_timer_task
 	 * Cancelling the Timer discards it. Scheduling on it afterwards, including another start,
 	 * throws IllegalStateException.
 	 */
-	public void interrupt()
+	public synchronized void interrupt()
 	{
 		state = 0;
 		task_thread.cancel();
 	}
 
-	public void shutdown()
+	public synchronized void shutdown()
 	{
 		state = 2;
 		task_thread.cancel();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -14,8 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.exceptions.JedisConnectionException;
-import redis.clients.jedis.exceptions.JedisDataException;
+import redis.clients.jedis.args.ClientType;
+import redis.clients.jedis.params.ClientKillParams;
 
 /**
  * Runs against the Redis server that .ci/run starts; its address and password come from the
@@ -69,33 +68,31 @@ public class mm_redis_sync_test {
     }
 
     @Test
-    public void a_refused_port_throws_and_after_apply_broken_the_next_lpush_connects() throws Exception {
+    public void a_refused_port_or_a_lost_connection_gives_0_and_the_next_lpush_connects() throws Exception {
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
         mm_redis_sync c = client();
         c.assign_remote(host, closed);
-        try {
-            c.lpush(key, new byte[] { 1 }, 0, 1);
-            fail("no exception from a refused port");
-        } catch (JedisConnectionException expected) {
-        }
+        assertEquals(0, c.lpush(key, new byte[] { 1 }, 0, 1));
+        assertEquals(mm_redis_sync.rs_state_broken, c.state());
         c.assign_remote(host, port);
-        c.apply_broken();
         assertEquals(1, c.lpush(key, new byte[] { 1 }, 0, 1));
+        // the server drops the connection between two calls
+        reader.clientKill(new ClientKillParams().type(ClientType.NORMAL).skipMe(ClientKillParams.SkipMe.YES));
+        assertEquals(0, c.lpush(key, new byte[] { 1 }, 0, 1));
+        assertEquals(mm_redis_sync.rs_state_broken, c.state());
+        assertEquals(2, c.lpush(key, new byte[] { 1 }, 0, 1));
         c.destroy();
     }
 
     @Test
-    public void a_wrong_password_throws_from_auth() {
+    public void a_wrong_password_gives_0() {
         mm_redis_sync c = client();
         c.assign_auth(auth + "-wrong");
-        try {
-            c.lpush(key, new byte[] { 1 }, 0, 1);
-            fail("no exception from a wrong password");
-        } catch (JedisDataException expected) {
-        }
+        assertEquals(0, c.lpush(key, new byte[] { 1 }, 0, 1));
+        assertEquals(0, (long) reader.llen(key));
         c.destroy();
     }
 

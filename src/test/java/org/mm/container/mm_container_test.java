@@ -50,6 +50,40 @@ public class mm_container_test {
     }
 
     @Test
+    public void each_push_wakes_a_waiting_consumer_and_a_taken_item_is_waited_for_again() throws Exception {
+        mm_lock_queue q = new mm_lock_queue();
+        q.init();
+        List<Object> popped = java.util.Collections.synchronizedList(new ArrayList<>());
+        Thread a = new Thread(() -> popped.add(q.brpop()));
+        Thread b = new Thread(() -> popped.add(q.blpop()));
+        a.start();
+        b.start();
+        assertTrue(mm_time_test_support.wait_for(() -> Thread.State.WAITING == a.getState() && Thread.State.WAITING == b.getState()));
+        // both pushes land before either consumer can wake
+        q.cond_locker.lock();
+        q.blpush("x");
+        q.blpush("y");
+        q.cond_locker.unlock();
+        a.join(5000);
+        b.join(5000);
+        assertEquals(2, popped.size());
+
+        // a woken consumer whose item another takes first waits for the next one
+        Thread c = new Thread(() -> popped.add(q.blpop()));
+        c.start();
+        assertTrue(mm_time_test_support.wait_for(() -> Thread.State.WAITING == c.getState()));
+        q.cond_locker.lock();
+        q.blpush("z");
+        assertEquals("z", q.blpop());
+        q.cond_locker.unlock();
+        mm_time.mm_msleep(100);
+        assertTrue(c.isAlive());
+        q.blpush("w");
+        c.join(5000);
+        assertEquals("w", popped.get(2));
+    }
+
+    @Test
     public void rbtree_visible_walks_in_order_and_applies_changes_made_meanwhile() {
         mm_rbtree_visible tree = new mm_rbtree_visible();
         tree.init();
@@ -70,9 +104,11 @@ public class mm_container_test {
         // out and put back, stays
         assertEquals("[1a, 2b]", seen.toString());
         seen.clear();
+        // 3, whose removal waits in the queue, is put back after the walk
+        tree.add(3, "C");
         tree.traver((container, user, k, v) -> seen.add(k + "" + v), null);
-        assertEquals("[1A, 2b, 4d]", seen.toString());
-        assertEquals(3, tree.size());
+        assertEquals("[1A, 2b, 3C, 4d]", seen.toString());
+        assertEquals(4, tree.size());
         assertTrue(mm_time_test_support.wait_for(() -> "d".equals(tree.get(4))));
     }
 }

@@ -41,6 +41,25 @@ public class mm_buffer_test {
     }
 
     @Test
+    public void streambuf_removes_read_bytes_and_unread_ones_from_either_end() {
+        mm_streambuf s = new mm_streambuf();
+        s.init();
+        s.sputn(bytes(10, 0), 0, 10);
+        s.gbump(2);
+        s.removeget_size(3);
+        assertEquals(0, s.gptr);
+        assertEquals(5, s.pptr);
+        assertEquals(5, s.buff[0]);
+        s.gbump(1);
+        s.removeput_size(3);
+        assertEquals(1, s.gptr);
+        assertEquals(2, s.pptr);
+        s.removeput();
+        assertEquals(1, s.gptr);
+        assertEquals(0, s.size());
+    }
+
+    @Test
     public void streambuf_resizes_as_its_comments_work_through() {
         mm_streambuf s = new mm_streambuf();
         s.init();
@@ -191,6 +210,7 @@ public class mm_buffer_test {
             }
         };
         callback.obj = "owner";
+        assertEquals("owner", ((mm_pool_element.mm_pool_element_callback) callback.clone()).obj);
         pool.assign_callback(callback);
         element e = (element) pool.produce();
         assertEquals(1, e.id);

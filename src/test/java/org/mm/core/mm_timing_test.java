@@ -38,6 +38,9 @@ public class mm_timing_test {
         timer.schedule("slow", 10.0, mm_adaptive_timer.mm_adaptive_timer_unit.background_runing, counter(slow));
         timer.schedule("idle", 100.0, mm_adaptive_timer.mm_adaptive_timer_unit.background_runing, counter(idle));
         timer.assign_active("idle", 0);
+        mm_adaptive_timer.mm_adaptive_timer_unit_callback copied = counter(fast);
+        copied.obj = timer;
+        assertEquals(timer, ((mm_adaptive_timer.mm_adaptive_timer_unit_callback) copied.clone()).obj);
         run(timer, 1000);
         assertTrue("fast " + fast, 80 <= fast.get() && fast.get() <= 101);
         assertTrue("slow " + slow, 8 <= slow.get() && slow.get() <= 11);
