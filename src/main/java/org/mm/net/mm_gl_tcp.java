@@ -415,8 +415,8 @@ public class mm_gl_tcp {
             // Synthetic packet signalled on a broken connection: mid has 0x0F in the top byte and
             // 0 below, so 0x0F000000. The nready and finish paths use 0x0F000001 and 0x0F000002.
             pack.phead.mid = (0x0000000F << 24) | 0x00000000;
-            // The head is encoded from a fresh, empty phead, not from pack.phead, where the mid
-            // was just set.
+            // head_encode writes pack.phead, where the mid was just set; the phead argument is
+            // not read.
             pack.head_encode(pack.hbuff, phead);
             this.handle(obj, gl_tcp.u, pack);
 

@@ -502,17 +502,18 @@ public class mm_headset
     }
 
     /**
-     * The wait happens only while the state is motion. After interrupt or shutdown, join goes
+     * The wait happens only while the state is motion, read under signal_mutex, which interrupt
+     * and shutdown take to signal after they change it. After interrupt or shutdown, join goes
      * straight on to join each mic's poll thread.
      */
     public void join()
     {
-        if (headset_state_motion == state)
+        signal_mutex.lock();
+        while (headset_state_motion == state)
         {
-            signal_mutex.lock();
             signal_cond.await();
-            signal_mutex.unlock();
         }
+        signal_mutex.unlock();
         arrays_locker.lock();
         for (int i = 0;i < length;++i)
         {

@@ -10,8 +10,8 @@ import org.mm.core.mm_thread;
 
 /**
  * Keeps one mm_mt_tcp per unique_id in rbtree and fans every setting and lifecycle call out to all
- * of them. rbtree_locker guards iteration and insertion, instance_locker serializes add against
- * clear, and locker guards lookups and removal in get and rmv.
+ * of them. rbtree_locker guards iteration, insertion, lookups and removal, and instance_locker
+ * serializes add against clear.
  */
 public class mm_mt_contact {
 	public static class mm_mt_contact_event_mt_tcp_alloc{
@@ -236,15 +236,15 @@ public class mm_mt_contact {
 	}
 	
 	/**
-	 * Blocks only while state is 1, until interrupt() or shutdown() signals. A signal sent before
-	 * await() starts is not remembered by this code.
+	 * Blocks only while state is 1, until interrupt() or shutdown() signals. state is read under
+	 * signal_mutex, which both take to signal after they change it, so no signal is lost.
 	 */
 	public void join() {
-		if(1 == state){
-			signal_mutex.lock();
+		signal_mutex.lock();
+		while(1 == state){
 			signal_cond.await();
-			signal_mutex.unlock();
 		}
+		signal_mutex.unlock();
 
 		rbtree_locker.lock();
 
@@ -266,8 +266,8 @@ public class mm_mt_contact {
 	
 		mm_mt_tcp mt_tcp;
 
-		// get() takes locker, not instance_locker, so calling it here while instance_locker is
-		// held does not self-deadlock.
+		// get() takes rbtree_locker, not instance_locker, so calling it here while instance_locker
+		// is held does not self-deadlock.
 		mt_tcp = get(unique_id);
 		if(null == mt_tcp) {
 			mt_tcp = new mm_mt_tcp();
@@ -280,6 +280,10 @@ public class mm_mt_contact {
 			
 			event_mt_tcp_alloc.event_mt_tcp_alloc(this,mt_tcp);			
 
+			// The entry is fully configured before it is put, so loops under rbtree_locker never
+			// see it half built; the state is read under the same lock, where start, interrupt and
+			// shutdown change it.
+			rbtree_locker.lock();
 			// A new entry follows the contact's current state: it is started when the contact is
 			// running and otherwise copies state 0 or 2.
 			if(1 == state) {
@@ -288,9 +292,6 @@ public class mm_mt_contact {
 				mt_tcp.state = state;
 			}
 			
-			// The entry is fully configured before it is put, so loops under rbtree_locker never
-			// see it half built.
-			rbtree_locker.lock();
 			rbtree.put(unique_id, mt_tcp);
 			rbtree_locker.unlock();
 		}
@@ -302,9 +303,8 @@ public class mm_mt_contact {
 	
 	public void rmv(int unique_id) {
 		
-		// Holds locker, not rbtree_locker, so a fan-out loop running at the same time can still be
-		// iterating rbtree during the remove.
-		lock();
+		// Holds rbtree_locker, so no fan-out loop is iterating rbtree during the remove.
+		rbtree_locker.lock();
 
 		mm_mt_tcp mt_tcp;
 		
@@ -320,19 +320,19 @@ public class mm_mt_contact {
 			mt_tcp.destroy();			
 		}
 
-		unlock();
+		rbtree_locker.unlock();
 
 	}
 	
 	public mm_mt_tcp get(int unique_id) {
 
-		lock();
+		rbtree_locker.lock();
 
 		mm_mt_tcp mt_tcp;
 		
 		mt_tcp = rbtree.get(unique_id);
 		
-		unlock();
+		rbtree_locker.unlock();
 
 		return mt_tcp;
 	}

@@ -359,6 +359,10 @@ public class mm_mt_tcp {
 			_tcp_callback.obj = net_tcp;
 			net_tcp.assign_tcp_callback(_tcp_callback);
 			
+			// The state is read and the connection listed under list_locker, where start, interrupt
+			// and shutdown change the state, so none of them can miss it. Fan-out loops reach this
+			// connection only after it is fully set up.
+			list_locker.lock();
 			// A connection created while running is started at once. Otherwise it copies the
 			// current state, so a connection built after shutdown stays at 2.
 			if(1 == state) {
@@ -367,9 +371,6 @@ public class mm_mt_tcp {
 				net_tcp.state =  state;
 			}
 
-			// Only the list insert is locked. Fan-out loops reach this connection only after it is
-			// fully set up.
-			list_locker.lock();
 			list.add(net_tcp);
 			list_locker.unlock();
 		}
@@ -459,11 +460,13 @@ public class mm_mt_tcp {
 	}
 	
 	public void join() {
-		if(1 == state){
-			signal_mutex.lock();
+		// state is read under signal_mutex, which interrupt and shutdown take to signal after they
+		// change it, so no signal is lost
+		signal_mutex.lock();
+		while(1 == state){
 			signal_cond.await();
-			signal_mutex.unlock();
 		}
+		signal_mutex.unlock();
 
 		list_locker.lock();
 

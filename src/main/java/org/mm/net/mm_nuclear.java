@@ -87,14 +87,15 @@ public class mm_nuclear {
     }
 
     /**
-     * Runs while state is 1. The empty check is repeated under cond_locker, so an fd_add that
-     * raises size and signals under the same lock cannot slip in between the check and the wait.
+     * Runs while state is 1. The empty and state checks are repeated under cond_locker, so an
+     * fd_add, interrupt or shutdown that signals under the same lock cannot slip in between the
+     * check and the wait.
      */
     public void poll_wait() {
         while (1 == this.state) {
             if (0 == this.size) {
                 this.cond_locker.lock();
-                if (0 == this.size) {
+                if (0 == this.size && 1 == this.state) {
                     mm_logger.logI(TAG + " " + this.hashCode() + " " + "wait.");
                     this.cond_not_null.await();
                     mm_logger.logI(TAG + " " + this.hashCode() + " " + "wake.");

@@ -130,17 +130,19 @@ public class mm_nucleus {
         return sz;
     }
 
+    /**
+     * Each element's loop runs until that element stops, so the elements are taken under
+     * arrays_locker and polled with no lock held; shutdown and interrupt can still take the locks.
+     */
     public void poll_wait() {
         // lock
         arrays_locker.lock();
-        for (int i = 0; i < length; ++i) {
-            // lock
-            arrays[i].lock();
-            arrays[i].poll_wait();
-            // unlock
-            arrays[i].unlock();
-        }
+        mm_nuclear[] v = arrays;
+        int n = length;
         arrays_locker.unlock();
+        for (int i = 0; i < n; ++i) {
+            v[i].poll_wait();
+        }
     }
 
     /**
@@ -209,12 +211,13 @@ public class mm_nucleus {
      * and then each element is joined in index order.
      */
     public void join() {
-        // wait on signal_cond while alive
-        if (1 == state) {
-            signal_mutex.lock();
+        // wait on signal_cond while alive; state is read under signal_mutex, which interrupt and
+        // shutdown take to signal after they change it
+        signal_mutex.lock();
+        while (1 == state) {
             signal_cond.await();
-            signal_mutex.unlock();
         }
+        signal_mutex.unlock();
         // lock
         arrays_locker.lock();
         for (int i = 0; i < length; ++i) {

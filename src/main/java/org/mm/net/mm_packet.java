@@ -119,15 +119,15 @@ public class mm_packet {
      */
     public void copy_realloc(mm_packet t) {
         // alloc
-        t.hbuff.buffer = new byte[hbuff.length];
-        t.bbuff.buffer = new byte[bbuff.length];
+        t.hbuff.buffer = new byte[t.hbuff.offset + hbuff.length];
+        t.bbuff.buffer = new byte[t.bbuff.offset + bbuff.length];
         copy_weak(t);
     }
 
     public void copy_alloc(mm_packet t) {
         // alloc
-        t.hbuff.buffer = new byte[hbuff.length];
-        t.bbuff.buffer = new byte[bbuff.length];
+        t.hbuff.buffer = new byte[t.hbuff.offset + hbuff.length];
+        t.bbuff.buffer = new byte[t.bbuff.offset + bbuff.length];
         copy_weak(t);
     }
 

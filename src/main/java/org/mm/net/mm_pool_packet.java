@@ -239,7 +239,10 @@ public class mm_pool_packet {
         public void init() {
             packet.init();
             ss_remote.init();
-            streambuf.init();
+            // a recycled element has no streambuf until chunk_produce gives it its chunk
+            if (streambuf != null) {
+                streambuf.init();
+            }
             obj = null;
         }
 

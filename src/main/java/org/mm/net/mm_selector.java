@@ -50,7 +50,7 @@ public class mm_selector {
     public mm_thread poll_thread = new mm_thread();
     public mm_spinlock locker = new mm_spinlock();
     public int poll_timeout = MM_SELECTOR_IDLE_SLEEP_MSEC;
-    public int state = 0;
+    public volatile int state = 0;
 
     public void init() {
         callback.init();

@@ -264,8 +264,7 @@ public class mm_socket {
 	}
 
 	/**
-	 * Client returns 0 only when bind succeeded. Server returns 0 even if bind threw, so a bind
-	 * failure is only visible through obtain_bind_socket_sockaddr.
+	 * Returns 0 only when bind succeeded.
 	 */
 	public int bind() {
 		int rt = -1;
@@ -301,10 +300,10 @@ public class mm_socket {
 							ss_native.node, ss_native.port);
 					ServerSocket _server_socket = _tcp_socket.socket();
 					_server_socket.bind(isa);
+					rt = 0;
 				} catch (Exception e) {
 				}
 			}
-			rt = 0;
 		}
 		return (rt);
 	}
@@ -482,8 +481,8 @@ public class mm_socket {
 				} else {
 					remote.node = isa.getAddress().getHostAddress();
 					remote.port = isa.getPort();
-					// position counts from offset, because wrap sets the start position to offset.
-					rt = byte_buffer.position();
+					// wrap sets the start position to offset, so the length is counted from there.
+					rt = byte_buffer.position() - offset;
 					mm_errno.set_code(0);
 				}
 			} catch (ClosedByInterruptException e) {

@@ -55,4 +55,24 @@ public class mm_streambuf_packet_test {
         assertEquals(0, seen.size());
         assertEquals(frame.length, buf.size());
     }
+
+    @Test
+    public void a_copy_into_a_packet_with_offsets_lands_behind_them() {
+        mm_streambuf buf = new mm_streambuf();
+        buf.init();
+        mm_packet pack = new mm_packet();
+        mm_streambuf_packet.encode_message_string(buf, "abc", head(7, 0, 0L, 0L), pack);
+        mm_packet[] targets = { new mm_packet(), new mm_packet() };
+        for (mm_packet t : targets) {
+            t.init();
+            t.hbuff.offset = 4;
+            t.bbuff.offset = 5;
+        }
+        pack.copy_alloc(targets[0]);
+        pack.copy_realloc(targets[1]);
+        for (mm_packet t : targets) {
+            assertEquals(7, t.phead.mid);
+            assertEquals("abc", body(t));
+        }
+    }
 }

@@ -355,4 +355,30 @@ public class mm_tcp_test {
         assertTrue(wait_for(() -> events.contains("c answer SECRET")));
         stop(mailbox);
     }
+
+    @Test
+    public void a_stop_that_comes_as_a_poller_or_join_takes_its_lock_is_not_lost() throws Exception {
+        mm_nuclear nuclear = new mm_nuclear();
+        nuclear.init();
+        nuclear.cond_locker.lock();
+        nuclear.start();
+        assertTrue(wait_for(() -> nuclear.cond_locker.impl.hasQueuedThreads()));
+        nuclear.interrupt();
+        nuclear.cond_locker.unlock();
+        nuclear.poll_thread.work_thread.join(5000);
+        assertFalse(nuclear.poll_thread.work_thread.isAlive());
+
+        mm_nucleus nucleus = new mm_nucleus();
+        nucleus.init();
+        nucleus.set_length(1);
+        nucleus.start();
+        nucleus.signal_mutex.lock();
+        Thread joiner = new Thread(nucleus::join);
+        joiner.start();
+        assertTrue(wait_for(() -> nucleus.signal_mutex.impl.hasQueuedThreads()));
+        nucleus.shutdown();
+        nucleus.signal_mutex.unlock();
+        joiner.join(5000);
+        assertFalse(joiner.isAlive());
+    }
 }

@@ -1,6 +1,7 @@
 package org.mm.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mm.net.mm_net_test_support.body;
 import static org.mm.net.mm_net_test_support.frame;
@@ -192,5 +193,43 @@ public class mm_udp_test {
         gl_udp.shutdown();
         gl_udp.join();
         gl_udp.destroy();
+    }
+
+    @Test
+    public void a_stop_that_comes_as_join_takes_its_lock_is_not_lost() throws Exception {
+        headset.signal_mutex.lock();
+        Thread joiner = new Thread(headset::join);
+        joiner.start();
+        assertTrue(wait_for(() -> headset.signal_mutex.impl.hasQueuedThreads()));
+        headset.shutdown();
+        headset.signal_mutex.unlock();
+        joiner.join(5000);
+        assertFalse(joiner.isAlive());
+    }
+
+    @Test
+    public void socket_reports_a_failed_server_bind_and_the_datagram_length_behind_an_offset() throws Exception {
+        try (java.net.ServerSocket busy = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            mm_socket server = new mm_socket();
+            server.init();
+            server.set_addr_type(mm_socket.MM_ADDR_SERVER);
+            server.fopen_socket(org.mm.core.mm_os_socket.MM_AF_INET6, org.mm.core.mm_os_socket.SOCK_STREAM, 0);
+            server.assign_native("127.0.0.1", busy.getLocalPort());
+            assertEquals(-1, server.bind());
+            server.close_socket();
+        }
+        mm_socket s = new mm_socket();
+        s.init();
+        s.fopen_socket(org.mm.core.mm_os_socket.MM_AF_INET6, org.mm.core.mm_os_socket.SOCK_DGRAM, 0);
+        int p = free_port();
+        s.assign_native("127.0.0.1", p);
+        assertEquals(0, s.bind());
+        try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            send_raw(sender, "hello".getBytes(), p);
+        }
+        mm_sockaddr remote = new mm_sockaddr();
+        remote.init();
+        assertEquals(5, s.recv_dgram(new byte[64], 10, 54, 0, remote));
+        s.close_socket();
     }
 }
