@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -89,10 +90,12 @@ public class mm_activity_source
 			d_package_name = d_application_info.packageName;
 			d_internal_files_directory = d_activity.getFilesDir().getAbsolutePath();
 			d_internal_cache_directory = d_activity.getCacheDir().getAbsolutePath();
-			// getExternalFilesDir and getExternalCacheDir can return null when external storage is
-			// unavailable, which would throw here.
-			d_external_files_directory = d_activity.getExternalFilesDir(null).getAbsolutePath();
-			d_external_cache_directory = d_activity.getExternalCacheDir().getAbsolutePath();
+			// getExternalFilesDir and getExternalCacheDir return null when external storage is
+			// unavailable; the directories then stay "".
+			File external_files_directory = d_activity.getExternalFilesDir(null);
+			File external_cache_directory = d_activity.getExternalCacheDir();
+			d_external_files_directory = null == external_files_directory ? "" : external_files_directory.getAbsolutePath();
+			d_external_cache_directory = null == external_cache_directory ? "" : external_cache_directory.getAbsolutePath();
 			d_assets_source = d_application_info.sourceDir;
 			d_asset_manager = d_activity.getAssets();
 			d_orientation = d_activity.getResources().getConfiguration().orientation;

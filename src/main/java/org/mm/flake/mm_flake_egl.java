@@ -415,6 +415,11 @@ public class mm_flake_egl
 		
 		//第三步：准备获取EGLConfig
 		d_egl_config = d_egl_config_chooser.choose_config(d_egl, d_egl_display);
+		if (d_egl_config == null)
+		{
+			Log.e(TAG, TAG + " egl_config choose failure tid=" + Thread.currentThread().getId());
+			return;
+		}
 		
 		//第四步：最后创建egl上下文 (default_display 上的)
 		d_egl_context = d_egl_context_factory.create_context(d_egl, d_egl_display, d_egl_config);
@@ -432,8 +437,7 @@ public class mm_flake_egl
 			d_egl_surface = null;	
 			int[] value = new int[1];
 			d_egl.eglQueryContext(d_egl_display, d_egl_context, EGL10.EGL_CONFIG_ID, value);	
-			// Reached only when a context was created; it assumes the chooser returned a non-null
-			// config.
+			// Reached only when a context was created, from the non-null config chosen above.
 			String theconfig = d_egl_config.toString();
 			Log.i(TAG, TAG + " egl_context create success tid=" + Thread.currentThread().getId() + " " + value[0] + " " + theconfig);
 		}

@@ -60,7 +60,8 @@ public class mm_flake_manager_sensor {
 		}
 		/**
 		 * interval is in milliseconds and is multiplied by 1000 to microseconds, e.g. 20 ms
-		 * becomes 20000 us; below API 11 the fixed game delay is used instead.
+		 * becomes 20000 us; below API 11 the fixed game delay is used instead. The listener is
+		 * registered, so it counts as on and disable and destroy unregister it.
 		 */
 		public void set_interval(long interval){
 			// ms to us
@@ -70,6 +71,7 @@ public class mm_flake_manager_sensor {
 			}else{
 				d_manager.d_sensor_manager.registerListener(this, d_sensor, (int)(1000*d_interval));
 			}
+			d_is_motion = 1;
 		}
 		public void disable(){
 			d_manager.d_sensor_manager.unregisterListener(this);

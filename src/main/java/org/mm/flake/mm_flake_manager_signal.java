@@ -33,11 +33,11 @@ public class mm_flake_manager_signal {
         
         /**
          * Maps dbm to a level; bounds are exclusive below and inclusive above, e.g. -92 gives GOOD
-         * and -85 gives GREAT.
+         * and -85 gives GREAT. 0 and above, where get_dbm had no reading, give NONE_OR_UNKNOWN.
          */
         public int get_gsm_level(int gsmSignalStrength){
     		int result = SIGNAL_STRENGTH_NONE_OR_UNKNOWN;
-    		if(-85 < gsmSignalStrength){
+    		if(-85 < gsmSignalStrength && gsmSignalStrength < 0){
     			result = SIGNAL_STRENGTH_PERFECT;
     		}else if(-90 < gsmSignalStrength && gsmSignalStrength <= -85){
     			result = SIGNAL_STRENGTH_GREAT;
@@ -64,15 +64,21 @@ public class mm_flake_manager_signal {
     		if(nType==TelephonyManager.NETWORK_TYPE_LTE){
     			// LTE dbm is read from field 9 of SignalStrength.toString()
     			if(arr.length>9){
-    				dbm = Integer.parseInt(arr[9]);
+    				try{
+    					dbm = Integer.parseInt(arr[9]);
+    				}catch(NumberFormatException e){
+    					// another string format: no reading
+    				}
     			}
     		}else if(nType!=TelephonyManager.NETWORK_TYPE_UMTS &&
     				nType!=TelephonyManager.NETWORK_TYPE_HSDPA &&
     				nType!=TelephonyManager.NETWORK_TYPE_HSPA &&
     				nType!=TelephonyManager.NETWORK_TYPE_HSUPA){
     			int asu = signalStrength.getGsmSignalStrength();
-    			// asu to dbm, e.g. asu 15 gives -113 + 30 = -83.
-    			dbm = (-113 + 2*asu);
+    			// asu to dbm, e.g. asu 15 gives -113 + 30 = -83; asu 99 is unknown, no reading.
+    			if(99 != asu){
+    				dbm = (-113 + 2*asu);
+    			}
     		}else{
     			// These three operator codes choose the reading; for any other code dbm stays 0.
     			if(simOperator.equals("46000") || simOperator.equals("46002")){//中国移动

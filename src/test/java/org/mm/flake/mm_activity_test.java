@@ -143,5 +143,23 @@ public class mm_activity_test {
         assertEquals(activity.getWindowManager().getDefaultDisplay().getRefreshRate(), source.d_display_refresh_rate, 0);
         assertEquals(Surface.ROTATION_0, source.d_display_rotation);
         assertEquals("0123456789abcdef", source.d_signature.toCharsString());
+
+        // with external storage unavailable the external directories are left empty
+        source.set_activity(org.robolectric.Robolectric.buildActivity(no_external_storage.class).create().get());
+        assertEquals("", source.get_external_files_directory());
+        assertEquals("", source.get_external_cache_directory());
+        assertEquals("org.mm.flake.mm_cherry", source.get_package_name());
+    }
+
+    public static class no_external_storage extends android.app.Activity {
+        @Override
+        public java.io.File getExternalFilesDir(String type) {
+            return null;
+        }
+
+        @Override
+        public java.io.File getExternalCacheDir() {
+            return null;
+        }
     }
 }

@@ -143,6 +143,13 @@ public class mm_platform_test {
         context.method_set_sensor_is_motion(Sensor.TYPE_ACCELEROMETER, 0);
         idle();
         assertTrue(shadowOf(manager).getListeners().isEmpty());
+
+        // a rate set while off registers the listener, and turning it off takes it out again
+        context.d_flake_manager_sensor.set_interval(Sensor.TYPE_ACCELEROMETER, 20);
+        assertEquals(1, shadowOf(manager).getListeners().size());
+        context.method_set_sensor_is_motion(Sensor.TYPE_ACCELEROMETER, 0);
+        idle();
+        assertTrue(shadowOf(manager).getListeners().isEmpty());
     }
 
     @Test
@@ -158,6 +165,15 @@ public class mm_platform_test {
                 .build());
         assertTrue(arrived("native_on_signal_changed"));
         assertEquals("native_on_signal_changed dbm=-93 level=3", last("native_on_signal_changed"));
+
+        // no GSM reading (asu 99), and LTE from a string whose field 9 is no number: no reading, unknown
+        shadowOf(manager).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        assertTrue(wait_for(() -> "native_on_signal_changed dbm=0 level=0".equals(last("native_on_signal_changed"))));
+        shadowOf(manager).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(manager).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-93).build()))
+                .build());
+        assertTrue(wait_for(() -> 2 == engine().stream().filter(l -> l.equals("native_on_signal_changed dbm=0 level=0")).count()));
     }
 
     @Test
