@@ -3,6 +3,8 @@ package org.mm.net;
 import java.net.ServerSocket;
 
 import org.mm.core.mm_streambuf;
+import org.mm.core.mm_thread;
+import org.mm.core.mm_time_test_support;
 
 /**
  * Helpers shared by the network tests: a free loopback port and framing.
@@ -27,5 +29,20 @@ public class mm_net_test_support {
 
     public static String body(mm_packet p) {
         return new String(p.bbuff.buffer, p.bbuff.offset, p.bbuff.length);
+    }
+
+    /**
+     * Holds lock while waiter runs until a thread queues on it, runs stop, then lets the lock go:
+     * true when the waiter then ends, so the stop came between its state check and its wait.
+     */
+    public static boolean stop_while_queued(mm_thread.mutex lock, Runnable waiter, Runnable stop) throws Exception {
+        lock.lock();
+        Thread t = new Thread(waiter);
+        t.start();
+        boolean queued = mm_time_test_support.wait_for(() -> lock.impl.hasQueuedThreads());
+        stop.run();
+        lock.unlock();
+        t.join(5000);
+        return queued && !t.isAlive();
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mm.net.mm_net_test_support.body;
 import static org.mm.net.mm_net_test_support.frame;
 import static org.mm.net.mm_net_test_support.free_port;
+import static org.mm.net.mm_net_test_support.stop_while_queued;
 import static org.mm.core.mm_time_test_support.wait_for;
 
 import java.util.List;
@@ -360,25 +361,15 @@ public class mm_tcp_test {
     public void a_stop_that_comes_as_a_poller_or_join_takes_its_lock_is_not_lost() throws Exception {
         mm_nuclear nuclear = new mm_nuclear();
         nuclear.init();
-        nuclear.cond_locker.lock();
-        nuclear.start();
-        assertTrue(wait_for(() -> nuclear.cond_locker.impl.hasQueuedThreads()));
-        nuclear.interrupt();
-        nuclear.cond_locker.unlock();
-        nuclear.poll_thread.work_thread.join(5000);
-        assertFalse(nuclear.poll_thread.work_thread.isAlive());
+        assertTrue(stop_while_queued(nuclear.cond_locker, () -> {
+            nuclear.start();
+            nuclear.join();
+        }, nuclear::interrupt));
 
         mm_nucleus nucleus = new mm_nucleus();
         nucleus.init();
         nucleus.set_length(1);
         nucleus.start();
-        nucleus.signal_mutex.lock();
-        Thread joiner = new Thread(nucleus::join);
-        joiner.start();
-        assertTrue(wait_for(() -> nucleus.signal_mutex.impl.hasQueuedThreads()));
-        nucleus.shutdown();
-        nucleus.signal_mutex.unlock();
-        joiner.join(5000);
-        assertFalse(joiner.isAlive());
+        assertTrue(stop_while_queued(nucleus.signal_mutex, nucleus::join, nucleus::shutdown));
     }
 }

@@ -1,11 +1,11 @@
 package org.mm.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mm.net.mm_net_test_support.body;
 import static org.mm.net.mm_net_test_support.frame;
 import static org.mm.net.mm_net_test_support.free_port;
+import static org.mm.net.mm_net_test_support.stop_while_queued;
 import static org.mm.core.mm_time_test_support.wait_for;
 
 import java.net.DatagramPacket;
@@ -197,14 +197,7 @@ public class mm_udp_test {
 
     @Test
     public void a_stop_that_comes_as_join_takes_its_lock_is_not_lost() throws Exception {
-        headset.signal_mutex.lock();
-        Thread joiner = new Thread(headset::join);
-        joiner.start();
-        assertTrue(wait_for(() -> headset.signal_mutex.impl.hasQueuedThreads()));
-        headset.shutdown();
-        headset.signal_mutex.unlock();
-        joiner.join(5000);
-        assertFalse(joiner.isAlive());
+        assertTrue(stop_while_queued(headset.signal_mutex, headset::join, headset::shutdown));
     }
 
     @Test
