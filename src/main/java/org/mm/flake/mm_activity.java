@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import org.mm.core.mm_logger;
+
 /**
  * Hosts one mm_flake_frame_layout as its whole content view and forwards lifecycle events to it.
  */
@@ -36,7 +38,7 @@ public class mm_activity extends Activity
 		// per logic step.
 		d_flake_frame_layout.set_logical_frequency(20.0);
 		d_flake_frame_layout.set_display_frequency(60.0);
-		d_flake_frame_layout.assign_logger_level(7);
+		d_flake_frame_layout.assign_logger_level(mm_logger.MM_LOG_INFO);
 		
 		d_flake_frame_layout.finish_launching();
 

@@ -11,7 +11,7 @@ public class mm_content_input_method
 	{
 		public static final int state_show = 0;
 		public static final int state_hide = 1;
-	};
+	}
 
 	/**
 	 * Four numbers per rect; init and destroy zero all of them.

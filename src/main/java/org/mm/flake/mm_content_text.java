@@ -9,7 +9,7 @@ public class mm_content_text
 	{
 		public static final int TEXT_CURSOR = 0;
 		public static final int TEXT_ENTIRE = 1;
-	};
+	}
 
 	public String t = null;
 	public int c = 0;

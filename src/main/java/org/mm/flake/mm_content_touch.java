@@ -11,7 +11,7 @@ public class mm_content_touch
 		public static final int TOUCH_MOVED = 1;
 		public static final int TOUCH_ENDED = 2;
 		public static final int TOUCH_CANCEL = 3;
-	};
+	}
 
 	public int motion_id = 0;
 	public int tap_count = 0;

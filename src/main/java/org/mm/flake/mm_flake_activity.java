@@ -54,7 +54,7 @@ public class mm_flake_activity
 	        public void on_run()
 	        {
 	        	value = native_alloc();
-	        };
+	        }
 	    };
 
         d_flake_context.post_runnable_internal_sync(runnable);
@@ -62,16 +62,16 @@ public class mm_flake_activity
         // Valid because the synchronous post has finished on_run before returning.
         d_impl = (Long)runnable.value;
 
-        mm_runnable_signal runnable1 = new mm_runnable_signal()
+        mm_runnable_signal runnable_init = new mm_runnable_signal()
         {
             @Override
             public void on_run()
             {
        			native_init();
-            };
+            }
         };
 
-        d_flake_context.post_runnable_internal_sync(runnable1);
+        d_flake_context.post_runnable_internal_sync(runnable_init);
 
 		Log.i(TAG, TAG + " native_attach succeed.");
 	}
@@ -81,15 +81,15 @@ public class mm_flake_activity
 	 */
 	public void native_detach()
 	{
-		mm_runnable_signal runnable1 = new mm_runnable_signal()
+		mm_runnable_signal runnable_destroy = new mm_runnable_signal()
 		{
 			@Override
 			public void on_run()
 			{
 				native_destroy();
-			};
+			}
 		};
-        d_flake_context.post_runnable_internal_sync(runnable1);
+        d_flake_context.post_runnable_internal_sync(runnable_destroy);
 
         mm_runnable_signal runnable = new mm_runnable_signal()
 	    {
@@ -97,7 +97,7 @@ public class mm_flake_activity
 	        public void on_run()
 	        {
 	        	native_dealloc((Long)value);
-	        };
+	        }
 	    };
 	    // The handle is passed through value, since on_run runs on another thread.
 	    runnable.value = d_impl;

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import java.util.Locale;
 
+import org.mm.core.mm_logger;
+
 /**
  * Java side of a context whose engine state lives in native memory, referenced by d_impl. Most
  * native calls are queued onto the internal thread (d_handler_internal), so they run one at a time
@@ -368,7 +370,7 @@ public class mm_flake_context
 		// Logging is configured first, so settings applied later can already log. The empty path
 		// and file-name defaults are left to native code.
 		assign_logger_path("");
-		assign_logger_level(7);
+		assign_logger_level(mm_logger.MM_LOG_INFO);
 		assign_logger_is_console(1);
 		assign_logger_is_immediately(1);
 		set_asset_manager(d_activity_source.get_asset_manager());
@@ -390,11 +392,11 @@ public class mm_flake_context
 		set_main_surface_render_window_name("mm");
 	}
 	/**
-	 * Registers the source as the assets root with type 1 and base "assets".
+	 * Registers the source as the assets root with type file_assets_type_source and base "assets".
 	 */
 	public void set_assets_source(String assets)
 	{
-		assign_assets_root(1, assets, "assets");
+		assign_assets_root(mm_file_context.mm_file_assets_type.file_assets_type_source, assets, "assets");
 	}
 	/**
 	 * The platform managers are driven on the external thread, so this setter posts there rather
@@ -418,8 +420,6 @@ public class mm_flake_context
 	 */
 	public int method_get_battery_is_motion()
 	{
-		Integer is_motion = 0;
-		
 		mm_runnable_signal runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -430,8 +430,7 @@ public class mm_flake_context
 		};
 		post_runnable_external_sync(runnable);
 		
-		is_motion = (Integer)runnable.value;		
-		return is_motion;
+		return (Integer)runnable.value;
 	}
 	public void method_set_location_is_motion(final int is_motion)
 	{
@@ -447,8 +446,6 @@ public class mm_flake_context
 	}
 	public int method_get_location_is_motion()
 	{
-		Integer is_motion = 0;
-		
 		mm_runnable_signal runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -458,9 +455,7 @@ public class mm_flake_context
 			}
 		};
 		post_runnable_external_sync(runnable);		
-		is_motion = (Integer)runnable.value;
-		
-		return is_motion;
+		return (Integer)runnable.value;
 	}
 	/**
 	 * min_time and min_distance are stored on the location manager as given. No range check is
@@ -480,8 +475,6 @@ public class mm_flake_context
 	}
 	public long method_get_location_min_time()
 	{
-		Long time = 0L;
-		
 		mm_runnable_signal runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -492,8 +485,7 @@ public class mm_flake_context
 		};
 		post_runnable_external_sync(runnable);
 		
-		time = (Long)runnable.value;		
-		return time;
+		return (Long)runnable.value;
 	}
 	public void method_set_location_min_distance(final float min_distance)
 	{
@@ -509,8 +501,6 @@ public class mm_flake_context
 	}
 	public float method_get_location_min_distance()
 	{
-		Float distance = 0.0f;
-		
 		mm_runnable_signal runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -521,8 +511,7 @@ public class mm_flake_context
 		};
 		post_runnable_external_sync(runnable);
 		
-		distance = (Float)runnable.value;		
-		return distance;
+		return (Float)runnable.value;
 	}
 	public void method_location_synchronization_immediately()
 	{
@@ -553,8 +542,6 @@ public class mm_flake_context
 	}	
 	public int method_get_sensor_is_motion(final int type)
 	{
-		Integer is_motion = 0;
-		
 		mm_runnable_signal runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -565,8 +552,7 @@ public class mm_flake_context
 		};
 		post_runnable_external_sync(runnable);
 		
-		is_motion = (Integer)runnable.value;		
-		return is_motion;
+		return (Integer)runnable.value;
 	}
 	public void method_set_signal_is_motion(final int is_motion)
 	{
@@ -582,8 +568,6 @@ public class mm_flake_context
 	}
 	public int method_get_signal_is_motion()
 	{
-		Integer is_motion = 0;
-		
 		mm_runnable_signal runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -594,8 +578,7 @@ public class mm_flake_context
 		};
 		post_runnable_external_sync(runnable);
 		
-		is_motion = (Integer)runnable.value;		
-		return is_motion;
+		return (Integer)runnable.value;
 	}
 	/**
 	 * Posts finish() to the external thread. terminate_process() itself calls finish() on whatever
@@ -631,8 +614,6 @@ public class mm_flake_context
 	}
 	public int method_get_orientation()
 	{
-		Integer orientation = 0;
-		
 		mm_runnable_signal runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -643,8 +624,7 @@ public class mm_flake_context
 		};
 		post_runnable_external_sync(runnable);
 		
-		orientation = (Integer)runnable.value;		
-		return orientation;
+		return (Integer)runnable.value;
 	}		
 	/**
 	 * Writes the default locale's language and country bytes, in the platform default charset,
@@ -713,8 +693,6 @@ public class mm_flake_context
 	 */
 	public long get_flake_activity()
 	{
-		Long l_flake_activity = (long) 0;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -724,9 +702,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		l_flake_activity = (Long)__runnable.value;
-		
-		return l_flake_activity;
+		return (Long)__runnable.value;
 	}
 	public void set_main_flake_surface(final long surface)
 	{
@@ -742,8 +718,6 @@ public class mm_flake_context
 	}
 	public long get_main_flake_surface()
 	{
-		Long surface = (long) 0;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -753,9 +727,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		surface = (Long)__runnable.value;
-		
-		return surface;
+		return (Long)__runnable.value;
 	}
 	/**
 	 * The array is captured, not copied, so changing it after this call and before the post runs
@@ -789,8 +761,7 @@ public class mm_flake_context
 		};
 		post_runnable_internal_sync(__runnable);
 		
-		double[] size = (double[])__runnable.value;		
-		return size;
+		return (double[])__runnable.value;
 	}	
 	/**
 	 * Packs width and height into a two-element array in the order {width, height}, for example
@@ -826,8 +797,7 @@ public class mm_flake_context
 		};
 		post_runnable_internal_sync(__runnable);
 		
-		double[] size = (double[])__runnable.value;		
-		return size;
+		return (double[])__runnable.value;
 	}	
 	public void set_main_surface_window_size(double size_w,double size_h)
 	{
@@ -852,8 +822,6 @@ public class mm_flake_context
 	}
 	public double get_main_surface_frame_zoom_factor()
 	{			
-		Double frame_zoom_factor = 0.0;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -863,9 +831,7 @@ public class mm_flake_context
 			}
 		};
 		post_runnable_internal_sync(__runnable);		
-		frame_zoom_factor = (Double)__runnable.value;
-		
-		return frame_zoom_factor;
+		return (Double)__runnable.value;
 	}	
 	public void set_main_surface_render_window_name(final String _name)
 	{
@@ -891,12 +857,11 @@ public class mm_flake_context
 		};
 		post_runnable_internal_sync(__runnable);
 		
-		String _name = (String)__runnable.value;		
-		return _name;
+		return (String)__runnable.value;
 	}	
 	/**
 	 * type_assets, root_folder and root_base go to native code unchanged. set_assets_source() is
-	 * the form that uses type 1.
+	 * the form that uses file_assets_type_source.
 	 */
 	public void assign_assets_root(final int type_assets,
 									final String root_folder,final String root_base)
@@ -993,8 +958,6 @@ public class mm_flake_context
 	 */
 	public long get_context_handler()
 	{
-		Long l_context_handler = (long) 0;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -1004,9 +967,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		l_context_handler = (Long)__runnable.value;
-		
-		return l_context_handler;
+		return (Long)__runnable.value;
 	}
 	public void set_asset_manager(final AssetManager asset_manager)
 	{
@@ -1035,9 +996,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		AssetManager ret_asset_manager = (AssetManager)__runnable.value;
-		
-		return ret_asset_manager;
+		return (AssetManager)__runnable.value;
 	}
 	public void set_root_resources_path(final String _path)
 	{
@@ -1062,9 +1021,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String root_resources_path = (String)__runnable.value;
-		
-		return root_resources_path;
+		return (String)__runnable.value;
 	}
 	public void set_application_name(final String application_name)
 	{
@@ -1089,9 +1046,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String application_name = (String)__runnable.value;
-		
-		return application_name;
+		return (String)__runnable.value;
 	}	
 	public void set_internal_files_directory(final String path)
 	{
@@ -1116,9 +1071,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String files_directory = (String)__runnable.value;
-		
-		return files_directory;
+		return (String)__runnable.value;
 	}
 	public void set_internal_cache_directory(final String path)
 	{
@@ -1143,9 +1096,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String files_directory = (String)__runnable.value;
-		
-		return files_directory;
+		return (String)__runnable.value;
 	}
 	public void set_external_files_directory(final String path)
 	{
@@ -1170,9 +1121,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String files_directory = (String)__runnable.value;
-		
-		return files_directory;
+		return (String)__runnable.value;
 	}
 	public void set_external_cache_directory(final String path)
 	{
@@ -1197,9 +1146,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String files_directory = (String)__runnable.value;
-		
-		return files_directory;
+		return (String)__runnable.value;
 	}
 	public void set_package_name(final String _name)
 	{
@@ -1224,9 +1171,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String _name = (String)__runnable.value;
-		
-		return _name;
+		return (String)__runnable.value;
 	}
 	public void set_shader_cache_folder(final String _name)
 	{
@@ -1251,9 +1196,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String _name = (String)__runnable.value;
-		
-		return _name;
+		return (String)__runnable.value;
 	}
 	public void set_logical_frequency(final double frequency)
 	{
@@ -1269,8 +1212,6 @@ public class mm_flake_context
 	}
 	public double get_logical_frequency()
 	{
-		Double logical_frequency = 0.0;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -1280,9 +1221,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		logical_frequency = (Double)__runnable.value;
-		
-		return logical_frequency;
+		return (Double)__runnable.value;
 	}
 	public void set_display_frequency(final double frequency)
 	{
@@ -1298,8 +1237,6 @@ public class mm_flake_context
 	}
 	public double get_display_frequency()
 	{
-		Double display_frequency = 0.0;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -1309,9 +1246,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		display_frequency = (Double)__runnable.value;
-		
-		return display_frequency;
+		return (Double)__runnable.value;
 	}
 	public void set_render_system_name(final String _name)
 	{
@@ -1336,9 +1271,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String _name = (String)__runnable.value;
-		
-		return _name;
+		return (String)__runnable.value;
 	}
 	public void set_target_language(final String _target_language)
 	{
@@ -1363,9 +1296,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String target_language = (String)__runnable.value;
-		
-		return target_language;
+		return (String)__runnable.value;
 	}
 	public void set_language_directory(final String _language_directory)
 	{
@@ -1390,9 +1321,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		String language_directory = (String)__runnable.value;
-		
-		return language_directory;
+		return (String)__runnable.value;
 	}
 	public void set_language_version(final float _target_version)
 	{
@@ -1408,8 +1337,6 @@ public class mm_flake_context
 	}
 	public float get_language_version()
 	{
-		Float language_version = 0.0f;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -1419,9 +1346,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		language_version = (Float)__runnable.value;
-		
-		return language_version;
+		return (Float)__runnable.value;
 	}
 	public void set_max_texture_size(final int sz)
 	{
@@ -1437,8 +1362,6 @@ public class mm_flake_context
 	}
 	public int get_max_texture_size()
 	{
-		Integer max_texture_size = 0;
-		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
 			@Override
@@ -1448,9 +1371,7 @@ public class mm_flake_context
 			}
 		};			
 		post_runnable_internal_sync(__runnable);		
-		max_texture_size = (Integer)__runnable.value;
-		
-		return max_texture_size;
+		return (Integer)__runnable.value;
 	}
 	public void assign_plugin_folder(final String _plugin_folder)
 	{

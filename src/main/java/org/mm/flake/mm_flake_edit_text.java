@@ -56,19 +56,19 @@ public class mm_flake_edit_text extends EditText
 	}
 
     @Override
-    public boolean onKeyDown(int pKeyCode, KeyEvent pKeyEvent)
+    public boolean onKeyDown(int key_code, KeyEvent key_event)
     {
-            final boolean _bt = super.onKeyDown(pKeyCode, pKeyEvent);
+            final boolean _handled = super.onKeyDown(key_code, key_event);
 
             // Back moves focus to the surface view and hides the cursor; the super result is still
             // returned unchanged.
-            if (pKeyCode == KeyEvent.KEYCODE_BACK)
+            if (key_code == KeyEvent.KEYCODE_BACK)
             {
                     d_flake_surface_view.requestFocus();
                     this.setCursorVisible(false);
             }
 
-            return _bt;
+            return _handled;
     }
 
     @Override

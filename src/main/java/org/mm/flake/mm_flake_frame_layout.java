@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import org.mm.core.mm_logger;
+
 /**
  * FrameLayout host that owns one flake context and one flake activity; fields are read only by
  * finish_launching, so setters must run before it.
@@ -21,7 +23,7 @@ public class mm_flake_frame_layout extends FrameLayout
 	public double                d_canvas_size_h             = 800;
 	public double                d_logical_frequency         = 30;
 	public double                d_display_frequency         = 60;
-	public int                   d_logger_level              = 7;
+	public int                   d_logger_level              = mm_logger.MM_LOG_INFO;
 	public String                d_logger_file_name          = "mm";
 	public String                d_shader_cache_folder       = "shader_cache";
     public String                d_native_lib_name           = "mm_native_impl";

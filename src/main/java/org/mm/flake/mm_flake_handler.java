@@ -156,4 +156,4 @@ class mm_flake_handler
 			d_idle_runnable_locker.unlock();
 		}
 	}
-};
+}

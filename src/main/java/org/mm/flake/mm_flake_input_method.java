@@ -127,7 +127,7 @@ public class mm_flake_input_method implements TextWatcher, TextView.OnEditorActi
 		// Height lost to the keyboard relative to the first layout.
 		_content.extern_rect[3] = d_window_original_rect.height() - _window_compress_rect.height();
 		_content.surface        = d_flake_surface.d_impl;
-		_content.state          = (_dt_height < 0 ? 0 : 1);
+		_content.state          = (_dt_height < 0 ? mm_content_input_method.Enum.state_show : mm_content_input_method.Enum.state_hide);
 
 		// Layout passes that do not change the visible height send no event.
 		if( 0 != _dt_height )
@@ -147,7 +147,7 @@ public class mm_flake_input_method implements TextWatcher, TextView.OnEditorActi
     		d_flake_surface_view.setTranslationY(dt_point);
     	else
     		d_flake_surface_view.setTranslationY(0);
-	};
+	}
 	
 	public void show_soft_input()
 	{

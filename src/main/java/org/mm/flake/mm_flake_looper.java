@@ -92,4 +92,4 @@ public class mm_flake_looper implements Runnable
 		// Stops reposting once d_is_motion is false, ending the loop after the current frame.
 		post_asyn();
     }
-};
+}

@@ -14,10 +14,10 @@ public class mm_flake_manager_orientation {
 	public Activity d_activity = null;
 	public mm_orientation_detector d_orientation_detector = null;
 	/**
-	 * Maps the Enum values to ActivityInfo screen orientations; const_orientation_1 below is its
-	 * exact inverse, so a change to one must be mirrored in the other.
+	 * Maps the Enum values to ActivityInfo screen orientations; const_orientation_java_to_native
+	 * below is its exact inverse, so a change to one must be mirrored in the other.
 	 */
-	public static TreeMap<Integer, Integer> const_orientation_0 = new TreeMap<Integer, Integer>(){
+	public static TreeMap<Integer, Integer> const_orientation_native_to_java = new TreeMap<Integer, Integer>(){
 		private static final long serialVersionUID = 1L;
 		{
 			put(Enum.ORIENTATION_000, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -26,7 +26,7 @@ public class mm_flake_manager_orientation {
 			put(Enum.ORIENTATION_270, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		}
 	};
-	public static TreeMap<Integer, Integer> const_orientation_1 = new TreeMap<Integer, Integer>(){
+	public static TreeMap<Integer, Integer> const_orientation_java_to_native = new TreeMap<Integer, Integer>(){
 		private static final long serialVersionUID = 1L;
 		{
 			put(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, Enum.ORIENTATION_000);
@@ -65,7 +65,7 @@ public class mm_flake_manager_orientation {
 			// The degrees turn to the screen orientation of the nearest quarter turn; a device lying
 			// flat (ORIENTATION_UNKNOWN) sends nothing.
 			Integer native_orientation = ORIENTATION_UNKNOWN == orientation ? null :
-					const_orientation_1.get(const_orientation_quarter[(orientation + 45) / 90 % 4]);
+					const_orientation_java_to_native.get(const_orientation_quarter[(orientation + 45) / 90 % 4]);
 			if(null!=native_orientation){
 				mm_content_orientation obj = new mm_content_orientation();
 				obj.orientation = native_orientation;
@@ -111,7 +111,7 @@ public class mm_flake_manager_orientation {
 	 * only logged.
 	 */
 	public void set_orientation(int orientation){
-		Integer java_orientation = const_orientation_0.get(orientation);
+		Integer java_orientation = const_orientation_native_to_java.get(orientation);
 		if(null!=java_orientation){
 			d_activity.setRequestedOrientation(java_orientation);
 			Log.i(TAG,TAG+" set_orientation "+"java orientation:"+java_orientation);
@@ -122,7 +122,7 @@ public class mm_flake_manager_orientation {
 	
 	public int get_orientation(){
 		int orientation = d_activity.getRequestedOrientation();
-		Integer ret = const_orientation_1.get(orientation);
+		Integer ret = const_orientation_java_to_native.get(orientation);
 		if(null!=ret){
 			orientation = ret;
 		}else{

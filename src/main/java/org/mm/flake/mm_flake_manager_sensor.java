@@ -111,8 +111,7 @@ public class mm_flake_manager_sensor {
 	}
 	public int get_is_motion(int sensor_type){
 		mm_flake_sensor sensor = get_sensor_instance(sensor_type);
-		int is_motion = sensor.get_is_motion();
-		return is_motion;
+		return sensor.get_is_motion();
 	}
 	public void set_interval(int sensor_type,long interval){
 		mm_flake_sensor sensor = get_sensor_instance(sensor_type);
@@ -143,8 +142,7 @@ public class mm_flake_manager_sensor {
 		}
 	}
 	public mm_flake_sensor get_sensor(int sensor_type){
-		mm_flake_sensor obj = d_rbtree.get(sensor_type);
-		return obj;
+		return d_rbtree.get(sensor_type);
 	}
 	/**
 	 * Creates and registers the sensor on first use, so callers never get null.

@@ -375,12 +375,7 @@ public class mm_flake_surface {
         this.d_flake_context.post_runnable_internal_asyn(runnable);
     }
 
-    /**
-     * The local z is never used; the result comes from runnable.value, which a native double fills
-     * as a boxed Double.
-     */
     public double get_frame_zoom_factor() {
-        Double z = 0.0;
         mm_runnable_signal runnable = new mm_runnable_signal() {
             @Override
             public void on_run() {
@@ -635,11 +630,7 @@ public class mm_flake_surface {
         this.d_flake_context.post_runnable_internal_asyn(runnable);
     }
 
-    /**
-     * The local v is never used; the boolean is unboxed from runnable.value, which on_run fills.
-     */
     public boolean get_is_support_preserve_context() {
-        Boolean v = true;
         mm_runnable_signal runnable = new mm_runnable_signal() {
 
             @Override
@@ -649,7 +640,7 @@ public class mm_flake_surface {
 
         };
         this.d_flake_context.post_runnable_internal_sync(runnable);
-        return (boolean) (Boolean) runnable.value;
+        return (Boolean) runnable.value;
     }
 
     public void set_current_gl_context(final boolean v) {
@@ -663,7 +654,6 @@ public class mm_flake_surface {
     }
 
     public boolean get_current_gl_context() {
-        Boolean v = true;
         mm_runnable_signal runnable = new mm_runnable_signal() {
 
             @Override
@@ -673,7 +663,7 @@ public class mm_flake_surface {
 
         };
         this.d_flake_context.post_runnable_internal_sync(runnable);
-        return (boolean) (Boolean) runnable.value;
+        return (Boolean) runnable.value;
     }
 
     /**
@@ -730,4 +720,4 @@ public class mm_flake_surface {
     public native void native_set_current_gl_context(boolean v);
     public native boolean native_get_current_gl_context();
 
-};
+}
