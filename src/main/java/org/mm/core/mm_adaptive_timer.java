@@ -74,7 +74,7 @@ public class mm_adaptive_timer {
 		nearby_time         = 0;
 		motion_status       = motion_status_foreground;
 		
-		state               = 0;
+		state               = mm_thread.ts_closed;
 		
 		u = null;
 	}
@@ -98,7 +98,7 @@ public class mm_adaptive_timer {
 		nearby_time      = 0;
 		motion_status    = motion_status_foreground;
 		
-		state            = 0;
+		state            = mm_thread.ts_closed;
 		
 		u = null;
 	}
@@ -127,7 +127,7 @@ public class mm_adaptive_timer {
 		nearby_time      = 0;
 		motion_status    = motion_status_foreground;
 		
-		state            = 0;
+		state            = mm_thread.ts_closed;
 
 		u = null;		
 	}
@@ -363,9 +363,9 @@ public class mm_adaptive_timer {
 			background                   = background_runing;
         	active                       = 1;
 			timecode_usec_interval       = 0;
-        	frequency                    = 30.0;
+        	frequency                    = MM_ADAPTIVE_TIMER_FREQUENCY_DEFAULT;
 			// 30 Hz gives 1 / 30 * 1000000 = 33333.3 usec per period.
-			frequency_usec               = 1.0 / (double)frequency * 1000000;
+			frequency_usec               = 1.0 / frequency * mm_time.MM_USEC_PER_SEC;
 			timecode_usec_wait           = 0;
 			frame_cost_usec              = 0;
 			
@@ -383,8 +383,8 @@ public class mm_adaptive_timer {
 			background                   = background_runing;
         	active                       = 1;
 			timecode_usec_interval       = 0;
-        	frequency                    = 30.0;
-			frequency_usec               = 1.0 / (double)frequency * 1000000;
+        	frequency                    = MM_ADAPTIVE_TIMER_FREQUENCY_DEFAULT;
+			frequency_usec               = 1.0 / frequency * mm_time.MM_USEC_PER_SEC;
 			timecode_usec_wait           = 0;
 			frame_cost_usec              = 0;
         }
@@ -402,7 +402,7 @@ public class mm_adaptive_timer {
         
         public void assign_frequency(double frequency){
         	this.frequency = frequency;
-        	frequency_usec = 1.0 / this.frequency * 1000000;
+        	frequency_usec = 1.0 / this.frequency * mm_time.MM_USEC_PER_SEC;
         }
         
         public void assign_background(int background){
@@ -425,25 +425,24 @@ public class mm_adaptive_timer {
         public void update(double[] time){
 	    	if(1 == active){
 	    		timecode_usec_curr = System.nanoTime()/1000;
-				timecode_usec_interval = (double)((double)timecode_usec_curr - (double)timecode_usec_last);
+				timecode_usec_interval = (double)timecode_usec_curr - (double)timecode_usec_last;
 	    		double wait_usec = frequency_usec - timecode_usec_interval;
 	    		if(0 >=  wait_usec){
 	        		status.update_current(timecode_usec_curr);
 	        		
 					// The elapsed interval is passed in seconds.
-					callback.update(this,timecode_usec_interval / 1000000);
+					callback.update(this,timecode_usec_interval / mm_time.MM_USEC_PER_SEC);
 					
 					long timecode_usec_runtime_curr = System.nanoTime()/1000;
-					frame_cost_usec = (double)((double)timecode_usec_runtime_curr - (double)timecode_usec_curr);
+					frame_cost_usec = (double)timecode_usec_runtime_curr - (double)timecode_usec_curr;
 					
 	        		// Java % keeps the dividend's sign, so mod lies between -period and 0. With a
 	        		// period of 33333 and 35000 elapsed, wait is -1667, mod is -1667, and last
 	        		// becomes curr - 1667. The next tick is then timed from when this one was due.
 	        		// A lag over one period, such as -40000, gives -6667, so missed ticks are
 	        		// dropped rather than replayed.
-	        		double mod = (double)(wait_usec % frequency_usec);
-	        		long timecode_usec_last_align_temp = (long)(timecode_usec_curr + mod);
-	        		timecode_usec_last = timecode_usec_last_align_temp;
+	        		double mod = wait_usec % frequency_usec;
+	        		timecode_usec_last = (long)(timecode_usec_curr + mod);
 	        		
 	        		// The callback's own cost is taken off the next wait.
 	        		this.timecode_usec_wait = this.frequency_usec - this.frame_cost_usec + mod;
@@ -507,18 +506,18 @@ public class mm_adaptive_timer {
 
 	public void start(){
 		// Leaving shutdown (2) resets to 0; any other state becomes 1.
-		state = 2 == state ? 0 : 1;
+		state = mm_thread.ts_finish == state ? mm_thread.ts_closed : mm_thread.ts_motion;
 	}
 	
 	public void interrupt(){
-		state = 0;
+		state = mm_thread.ts_closed;
 		signal_mutex.lock();
 		signal_cond.signal();
 		signal_mutex.unlock();
 	}
 	
 	public void shutdown(){
-		state = 2;
+		state = mm_thread.ts_finish;
 		signal_mutex.lock();
 		signal_cond.signal();
 		signal_mutex.unlock();

@@ -78,14 +78,14 @@ public class mm_frame_stats {
 	public void update_current(long timecode_usec_curr){
 		this.timecode_usec_curr = timecode_usec_curr;
 		
-		timecode_usec_interval       = (double)((double)timecode_usec_curr - (double)timecode_usec_last);
-	    timecode_usec_frame_interval = (double)((double)timecode_usec_curr - (double)timecode_usec_frame);
+		timecode_usec_interval       = (double)timecode_usec_curr - (double)timecode_usec_last;
+	    timecode_usec_frame_interval = (double)timecode_usec_curr - (double)timecode_usec_frame;
 		
 	    frame_onesec++;
 		frame_number++;
 		
-		if (timecode_usec_frame_interval > 1000000){
-			fps_last = (double)((double)frame_onesec / (double)timecode_usec_frame_interval * 1000000);
+		if (timecode_usec_frame_interval > mm_time.MM_USEC_PER_SEC){
+			fps_last = frame_onesec / timecode_usec_frame_interval * mm_time.MM_USEC_PER_SEC;
 			// 0 means no window has closed yet; later windows are averaged half-and-half with the
 			// previous average, so recent windows weigh most.
 			if (0 == fps_avge){
@@ -104,7 +104,7 @@ public class mm_frame_stats {
 	 * Logs only when the most recent update closed a window.
 	 */
 	public void logger_average(String tag){
-		if (timecode_usec_frame_interval > 1000000)
+		if (timecode_usec_frame_interval > mm_time.MM_USEC_PER_SEC)
 		{
 			Log.i(TAG, tag + " fps_avge " + fps_avge);
 		}

@@ -3,8 +3,8 @@ package org.mm.core;
 /*pool_element*/
 public class mm_pool_element
 {
-	public final static float MM_POOL_ELEMENT_RATE_TRIM_BORDER_DEFAULT=(float)0.75;
-	public final static float MM_POOL_ELEMENT_RATE_TRIM_NUMBER_DEFAULT=(float)0.25;
+	public final static float MM_POOL_ELEMENT_RATE_TRIM_BORDER_DEFAULT=0.75f;
+	public final static float MM_POOL_ELEMENT_RATE_TRIM_NUMBER_DEFAULT=0.25f;
 	public final static int MM_POOL_ELEMENT_CHUNK_SIZE_DEFAULT=512;
 
 	/**

@@ -52,7 +52,7 @@ public class mm_signal_task
 	 * state of 1: begin signal
 	 * state of 2: destroy 
 	 */
-	public int state = 0;
+	public int state = mm_thread.ts_closed;
 
 	public mm_signal_task()
 	{
@@ -73,7 +73,7 @@ public class mm_signal_task
 
 		signal_pending = 0;
 
-		state = 0;
+		state = mm_thread.ts_closed;
 	}
 
 	public void destroy()
@@ -91,7 +91,7 @@ public class mm_signal_task
 
 		signal_pending = 0;
 
-		state = 0;
+		state = mm_thread.ts_closed;
 	}
 
 	public void lock()
@@ -134,7 +134,7 @@ public class mm_signal_task
 			mm_time.mm_msleep(msec_delay);
 		}
 
-		while (1 == state)
+		while (mm_thread.ts_motion == state)
 		{
 			rt = callback.factor(this);
 			do
@@ -160,7 +160,7 @@ public class mm_signal_task
 				{
 					// Delays over 1000 ms use a timed wait so that signal() can cut them short.
 					// Shorter delays sleep and cannot be woken.
-					if (1000 < _nearby_time)
+					if (mm_time.MM_MSEC_PER_SEC < _nearby_time)
 					{
 						signal_locker.lock();
 						signal_cond.timedwait(_nearby_time);
@@ -187,7 +187,7 @@ public class mm_signal_task
 	{
 		// start after shutdown (state 2) sets state to 0, so the thread begins and exits at once.
 		// From any other state it runs.
-		state = (2 == state ? 0 : 1);
+		state = (mm_thread.ts_finish == state ? mm_thread.ts_closed : mm_thread.ts_motion);
 		signal_thread.start(new __static_signal_task_poll_wait_thread(this));
 	}
 
@@ -197,13 +197,13 @@ public class mm_signal_task
 	 */
 	public void interrupt()
 	{
-		state = 0;
+		state = mm_thread.ts_closed;
 		this.signal();
 	}
 
 	public void shutdown()
 	{
-		state = 2;
+		state = mm_thread.ts_finish;
 		this.signal();
 	}
 

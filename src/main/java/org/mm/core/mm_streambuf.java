@@ -86,11 +86,8 @@ public class mm_streambuf
 		int rsize = gptr;
 		if (rsize > 0)
 		{
-			int wr = pptr;
 			System.arraycopy(buff, rsize, buff, 0, pptr - gptr);
-			wr -= rsize;
-
-			pptr = wr;
+			pptr -= rsize;
 			gptr = 0;
 		}
 	}
@@ -110,11 +107,8 @@ public class mm_streambuf
 
 		if (rsize > 0)
 		{
-			int wr = pptr;
 			System.arraycopy(buff, rsize, buff, 0, pptr - rsize);
-			wr -= rsize;
-
-			pptr = wr;
+			pptr -= rsize;
 			gptr = 0;
 		}
 	}

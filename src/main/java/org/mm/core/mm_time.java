@@ -12,7 +12,7 @@ public class mm_time
 	{
 		try
 		{
-			Thread.sleep(1000L * seconds);
+			Thread.sleep(MM_MSEC_PER_SEC * seconds);
 		}
 		catch (Exception e)
 		{
@@ -58,8 +58,8 @@ public class mm_time
 
 		if (tp != null)
 		{
-			tp.tv_sec = millisecond / 1000L;
-			tp.tv_usec = (millisecond % 1000L) * 1000L;
+			tp.tv_sec = millisecond / MM_MSEC_PER_SEC;
+			tp.tv_usec = (millisecond % MM_MSEC_PER_SEC) * 1000L;
 		}
 
 		if (tz != null)

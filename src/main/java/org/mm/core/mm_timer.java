@@ -18,7 +18,7 @@ public class mm_timer
 				break;
 			}
 
-			if (1000 < _nearby_time)
+			if (mm_time.MM_MSEC_PER_SEC < _nearby_time)
 			{
 				signal_mutex.lock();
 				rt = signal_cond.timedwait(_nearby_time);
@@ -49,7 +49,7 @@ public class mm_timer
 				break;
 			}
 			
-			if (1000000 < _nearby_time)
+			if (mm_time.MM_USEC_PER_SEC < _nearby_time)
 			{
 				signal_mutex.lock();
 				rt = signal_cond.timedwait(_nearby_time/1000);

@@ -53,7 +53,7 @@ public class mm_timer_task
 				// is never cancelled between them.
 				synchronized (obj)
 				{
-					if(1!=obj.state)
+					if(mm_thread.ts_motion!=obj.state)
 					{
 						break;
 					}
@@ -76,7 +76,7 @@ public class mm_timer_task
 	 * state of 1: begin signal
 	 * state of 2: destroy
 	 */
-	public int state = 0;
+	public int state = mm_thread.ts_closed;
 
 	public mm_timer_task()
 	{
@@ -88,7 +88,7 @@ public class mm_timer_task
 
 		nearby_time = MM_TIME_TASK_NEARBY_MSEC;
 		msec_delay = 0;
-		state = 0;
+		state = mm_thread.ts_closed;
 	}
 
 	public void destroy()
@@ -97,7 +97,7 @@ public class mm_timer_task
 
 		nearby_time = 0;
 		msec_delay = 0;
-		state = 0;
+		state = mm_thread.ts_closed;
 	}
 
 	public void assign_callback(mm_timer_task_callback callback)
@@ -119,7 +119,7 @@ public class mm_timer_task
 
 	public void start()
 	{
-		state = (2 == state ? 0 : 1);
+		state = (mm_thread.ts_finish == state ? mm_thread.ts_closed : mm_thread.ts_motion);
 		task_thread.schedule(new __timer_task_task(this), msec_delay);
 	}
 
@@ -129,13 +129,13 @@ public class mm_timer_task
 	 */
 	public synchronized void interrupt()
 	{
-		state = 0;
+		state = mm_thread.ts_closed;
 		task_thread.cancel();
 	}
 
 	public synchronized void shutdown()
 	{
-		state = 2;
+		state = mm_thread.ts_finish;
 		task_thread.cancel();
 	}
 

@@ -23,13 +23,13 @@ public class mm_timeval
 	 */
 	public void normalize()
 	{
-		tv_sec += tv_usec / 1000000L;
-		tv_usec %= 1000000L;
+		tv_sec += tv_usec / mm_time.MM_USEC_PER_SEC;
+		tv_usec %= mm_time.MM_USEC_PER_SEC;
 
 		if (0 < tv_sec && 0 > tv_usec)
 		{
 			tv_sec -= 1;
-			tv_usec += 1000000L;
+			tv_usec += mm_time.MM_USEC_PER_SEC;
 		}
 	}
 
@@ -80,11 +80,11 @@ public class mm_timeval
 	 */
 	public void usec(long[] timecode)
 	{
-		timecode[0] = tv_sec * 1000000L + tv_usec;
+		timecode[0] = tv_sec * mm_time.MM_USEC_PER_SEC + tv_usec;
 	}
 
 	public long to_usec()
 	{
-		return tv_sec * 1000000L + tv_usec;
+		return tv_sec * mm_time.MM_USEC_PER_SEC + tv_usec;
 	}
 }
