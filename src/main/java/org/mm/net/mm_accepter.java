@@ -116,7 +116,7 @@ public class mm_accepter {
 
 	public void fopen_socket() {
 	    socket.set_addr_type(1);
-		socket.fopen_socket(10, 1, 0);
+		socket.fopen_socket(mm_os_socket.MM_AF_INET6, mm_os_socket.SOCK_STREAM, 0);
 		
 		if(mm_os_socket.MM_INVALID_SOCKET != socket.socket) {
 		    mm_logger.logI(mm_accepter.TAG + " fopen_socket " + socket.to_string() + " success.");
@@ -146,7 +146,7 @@ public class mm_accepter {
 	    
 	    accepter_state = accepter_state_motion;
           
-		socket.set_block(1);
+		socket.set_block(mm_os_socket.MM_BLOCKING);
 		
 		do {
 			_try_times++;
@@ -159,7 +159,7 @@ public class mm_accepter {
 		    mm_time.mm_msleep(MM_ACCEPTER_TRY_MSLEEP_TIME);
 		} while (0 != rt && _try_times < trytimes);
 		
-		socket.set_block(1);
+		socket.set_block(mm_os_socket.MM_BLOCKING);
 		
 		if (0 == rt) {
 		    // With port 0 the bound address is read back so ss_native shows the real port.
@@ -187,7 +187,7 @@ public class mm_accepter {
 	    
 	   accepter_state = accepter_state_motion;
           
-	   socket.set_block(1);
+	   socket.set_block(mm_os_socket.MM_BLOCKING);
 		
 	    do {
 		    _try_times++;
@@ -200,7 +200,7 @@ public class mm_accepter {
             mm_time.mm_msleep(MM_ACCEPTER_TRY_MSLEEP_TIME);
         } while (0 != rt && _try_times < trytimes);
 
-	    socket.set_block(1);
+	    socket.set_block(mm_os_socket.MM_BLOCKING);
 	    
 	    if (0 == rt) {
 	        apply_finish();
@@ -230,11 +230,11 @@ public class mm_accepter {
 			remote.reset();
 
 			afd = socket.accept();
-			// Any failure other than code 4 stops the loop and marks the accepter broken; code 4
+			// Any failure other than MM_EINTR stops the loop and marks the accepter broken; MM_EINTR
 			// retries without changing state.
 			if (mm_os_socket.MM_INVALID_SOCKET == afd) {
-			    // error code 4 (interrupted call) keeps the loop running
-			    if (4 != mm_errno.get_code()) {
+			    // MM_EINTR (interrupted call) keeps the loop running
+			    if (mm_errno.MM_EINTR != mm_errno.get_code()) {
 			        mm_logger.logI(mm_accepter.TAG + " " + socket.to_string() + " error occur.");
 			        state = accepter_state_closed;
 			        accepter_state = accepter_state_broken;
@@ -273,7 +273,7 @@ public class mm_accepter {
 	 */
 	public void interrupt () {
 	    state = accepter_state_closed;
-		socket.shutdown_socket(2);
+		socket.shutdown_socket(mm_os_socket.MM_BOTH_SHUTDOWN);
 		socket.close_socket();
 	}
 
@@ -283,7 +283,7 @@ public class mm_accepter {
 	 */
 	public void shutdown () {
 	    state = accepter_state_finish;
-	    socket.shutdown_socket(2);
+	    socket.shutdown_socket(mm_os_socket.MM_BOTH_SHUTDOWN);
 	    socket.close_socket();
 	}
 

@@ -25,13 +25,13 @@ public class mm_buffer_packet {
 							     final Object obj) {
 		mm_packet                pack = new mm_packet();
 		mm_packet.mm_packet_head phead = new mm_packet.mm_packet_head();
-		byte[]                   s = new byte[4];
+		byte[]                   s = new byte[mm_packet.MM_MSG_BASE_HEAD_SIZE];
 		int                      buff_size = length;
 		short                    msg_size  = 0;
 	
 		// Reads the two 2-byte little-endian size fields; the buffer must hold at least 4 bytes
 		// from offset.
-		System.arraycopy(buffer, offset, s, 0, 4);
+		System.arraycopy(buffer, offset, s, 0, mm_packet.MM_MSG_BASE_HEAD_SIZE);
 		ByteBuffer bufferWrap = ByteBuffer.wrap(s);
 	    bufferWrap.order(ByteOrder.LITTLE_ENDIAN);
 		// A signed short, so sizes above 32767 read as negative and never match length.
@@ -42,13 +42,13 @@ public class mm_buffer_packet {
 		if (buff_size == msg_size) {
 			pack.hbuff.length = bufferWrap.getShort();			//head buffer length
 			pack.hbuff.buffer = buffer;
-			pack.hbuff.offset = offset + 4;
-			pack.bbuff.length = msg_size - 4 - pack.hbuff.length;	//body buffer length
+			pack.hbuff.offset = offset + mm_packet.MM_MSG_BASE_HEAD_SIZE;
+			pack.bbuff.length = msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE - pack.hbuff.length;	//body buffer length
 			pack.bbuff.buffer = buffer;
 			pack.bbuff.offset = pack.hbuff.offset + pack.hbuff.length;
 			// Bounds are checked after the fields are filled, so a rejected packet is never passed
 			// on.
-			if ((pack.hbuff.length < 0) || ((msg_size - 4) < pack.hbuff.length) || (24 < pack.hbuff.length)) {
+			if ((pack.hbuff.length < 0) || ((msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE) < pack.hbuff.length) || (mm_packet.MM_MSG_COMM_HEAD_SIZE < pack.hbuff.length)) {
 			    mm_logger.logI(TAG + " invalid tcp message buffer.");
 				return -1;
 			}
@@ -75,9 +75,9 @@ public class mm_buffer_packet {
 		short                    msg_size = 0;
 		mm_packet                pack = new mm_packet();
 		mm_packet.mm_packet_head phead = new mm_packet.mm_packet_head();
-		byte[]                   s = new byte[4];
+		byte[]                   s = new byte[mm_packet.MM_MSG_BASE_HEAD_SIZE];
 
-		System.arraycopy(buffer, offset, s, 0, 4);
+		System.arraycopy(buffer, offset, s, 0, mm_packet.MM_MSG_BASE_HEAD_SIZE);
 		ByteBuffer bufferWrap = ByteBuffer.wrap(s);
 	    bufferWrap.order(ByteOrder.LITTLE_ENDIAN);
 		msg_size = bufferWrap.getShort();
@@ -85,11 +85,11 @@ public class mm_buffer_packet {
 		if (buff_size == msg_size) {
 			pack.hbuff.length = bufferWrap.getShort();			//head buffer length
 			pack.hbuff.buffer = buffer;
-			pack.hbuff.offset = offset + 4;
-			pack.bbuff.length = msg_size - 4 - pack.hbuff.length;	//body buffer length
+			pack.hbuff.offset = offset + mm_packet.MM_MSG_BASE_HEAD_SIZE;
+			pack.bbuff.length = msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE - pack.hbuff.length;	//body buffer length
 			pack.bbuff.buffer = buffer;
 			pack.bbuff.offset = pack.hbuff.offset + pack.hbuff.length;
-			if ((pack.hbuff.length < 0) || ((msg_size - 4) < pack.hbuff.length) || (24 < pack.hbuff.length)) {
+			if ((pack.hbuff.length < 0) || ((msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE) < pack.hbuff.length) || (mm_packet.MM_MSG_COMM_HEAD_SIZE < pack.hbuff.length)) {
 			    mm_logger.logI(TAG + " invalid udp message buffer.");
 				return -1;
 			}

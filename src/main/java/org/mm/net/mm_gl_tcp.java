@@ -2,6 +2,7 @@ package org.mm.net;
 
 import org.mm.core.mm_signal_task;
 import org.mm.core.mm_spinlock;
+import org.mm.core.mm_thread;
 
 public class mm_gl_tcp {
     public static final int MM_GL_TCP_SEND_INTERVAL_HANDLE_TIME = 0;
@@ -30,7 +31,7 @@ public class mm_gl_tcp {
 
     public int state_check_flag = gl_tcp_check_inactive;
     public int push_to_queue_flag = gl_tcp_ptq_activate;
-    public int state = 0;
+    public int state = mm_thread.ts_closed;
     public Object u = null;
 
     public void init() {
@@ -45,7 +46,7 @@ public class mm_gl_tcp {
 
         this.state_check_flag = gl_tcp_check_inactive;
         this.push_to_queue_flag = gl_tcp_ptq_activate;
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
 
         // The tcp callback stores net_tcp and the net_tcp callback stores this instance. Every
         // callback below walks this chain back to the owning mm_gl_tcp, so both assignments must
@@ -85,7 +86,7 @@ public class mm_gl_tcp {
 
         this.state_check_flag = gl_tcp_check_inactive;
         this.push_to_queue_flag = gl_tcp_ptq_activate;
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
     }
 
     public void assign_native(String node, int port) {
@@ -176,20 +177,20 @@ public class mm_gl_tcp {
                 length);
     }
 
-    public void assign_flush_handle_nearby(int mm_msec_t) {
-        this.flush_task.assign_success_nearby(mm_msec_t);
+    public void assign_flush_handle_nearby(int nearby) {
+        this.flush_task.assign_success_nearby(nearby);
     }
 
-    public void assign_flush_broken_nearby(int mm_msec_t) {
-        this.flush_task.assign_failure_nearby(mm_msec_t);
+    public void assign_flush_broken_nearby(int nearby) {
+        this.flush_task.assign_failure_nearby(nearby);
     }
 
-    public void assign_state_handle_nearby(int mm_msec_t) {
-        this.state_task.assign_success_nearby(mm_msec_t);
+    public void assign_state_handle_nearby(int nearby) {
+        this.state_task.assign_success_nearby(nearby);
     }
 
-    public void assign_state_broken_nearby(int mm_msec_t) {
-        this.state_task.assign_failure_nearby(mm_msec_t);
+    public void assign_state_broken_nearby(int nearby) {
+        this.state_task.assign_failure_nearby(nearby);
     }
 
     public void assign_state_check_flag(int flag) {
@@ -280,14 +281,14 @@ public class mm_gl_tcp {
      * state becomes 1.
      */
     public void start() {
-        this.state = 2 == this.state ? 0 : 1;
+        this.state = mm_thread.ts_finish == this.state ? mm_thread.ts_closed : mm_thread.ts_motion;
         this.net_tcp.start();
         this.flush_task.start();
         this.state_task.start();
     }
 
     public void interrupt() {
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
         this.net_tcp.interrupt();
         // Both queue conditions are signalled so threads blocked in push or pop wake up and see
         // the stop.
@@ -298,7 +299,7 @@ public class mm_gl_tcp {
     }
 
     public void shutdown() {
-        this.state = 2;
+        this.state = mm_thread.ts_finish;
         this.net_tcp.shutdown();
         this.queue_tcp.cond_not_null();
         this.queue_tcp.cond_not_full();
@@ -408,7 +409,7 @@ public class mm_gl_tcp {
             // head encode
             pack.head_base_zero();
             // A 24-byte head with an empty body; the buffers must be sized before shadow_alloc.
-            pack.hbuff.length = 24;
+            pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
             pack.bbuff.length = 0;
             pack.shadow_alloc();
 
@@ -439,7 +440,7 @@ public class mm_gl_tcp {
             pack.init();
             // head encode
             pack.head_base_zero();
-            pack.hbuff.length = 24;
+            pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
             pack.bbuff.length = 0;
             pack.shadow_alloc();
 
@@ -464,7 +465,7 @@ public class mm_gl_tcp {
             pack.init();
             // head encode
             pack.head_base_zero();
-            pack.hbuff.length = 24;
+            pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
             pack.bbuff.length = 0;
             pack.shadow_alloc();
 

@@ -2,6 +2,7 @@ package org.mm.net;
 
 import org.mm.core.mm_signal_task;
 import org.mm.core.mm_spinlock;
+import org.mm.core.mm_thread;
 
 public class mm_gl_udp {
 
@@ -21,7 +22,7 @@ public class mm_gl_udp {
     public       mm_spinlock            locker                          = new mm_spinlock();           /* 用户锁 */
     public       int                    state_check_flag                = gl_udp_check_inactive;       /* 状态检查 */
     public       int                    push_to_queue_flag              = gl_udp_ptq_activate;         /* 推入IO线程 */
-    public       int	                state                           = 0;                           /* 运行状态 */
+    public       int	                state                           = mm_thread.ts_closed;                           /* 运行状态 */
     public       Object		            u                               = null;                        /* 用户私有数据 */
 
     public static final int             MM_GL_UDP_SEND_INTERVAL_HANDLE_TIME       = 0;     /* 正常刷新最快允许间隔时间, 毫秒 */
@@ -40,7 +41,7 @@ public class mm_gl_udp {
         this.locker.init();
 
         this.state_check_flag = gl_udp_check_inactive;
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
         // The callbacks are created here so that each layer points back to its owner. Replacing
         // net_udp or udp callbacks later cuts this chain, and the dispatch casts above would then
         // fail.
@@ -70,7 +71,7 @@ public class mm_gl_udp {
         this.locker.destroy();
 
         this.state_check_flag = gl_udp_check_inactive;
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
     }
 
     /*
@@ -198,7 +199,7 @@ public class mm_gl_udp {
             // The header buffer is fixed at 24 bytes and the body is empty, so only the header
             // carries information. shadow_alloc runs after the lengths are set and before the mid
             // is encoded.
-            pack.hbuff.length = 24;
+            pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
             pack.bbuff.length = 0;
             pack.shadow_alloc();
             // A synthetic header-only packet is built so that broken is routed through handle like
@@ -233,7 +234,7 @@ public class mm_gl_udp {
             pack.init();
 
             pack.head_base_zero();
-            pack.hbuff.length = 24;
+            pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
             pack.bbuff.length = 0;
             pack.shadow_alloc();
             pack.phead.mid = 251658257;
@@ -261,7 +262,7 @@ public class mm_gl_udp {
             pack.init();
 
             pack.head_base_zero();
-            pack.hbuff.length = 24;
+            pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
             pack.bbuff.length = 0;
             pack.shadow_alloc();
             pack.phead.mid = 251658258;
@@ -374,7 +375,7 @@ public class mm_gl_udp {
     public void start () {
         // A restart after shutdown (state 2) resets the state to 0 instead of 1, so start is
         // called on an object in state 0, 1 or 2 and never leaves it at 2.
-        this.state = 2 == this.state ? 0 : 1;
+        this.state = mm_thread.ts_finish == this.state ? mm_thread.ts_closed : mm_thread.ts_motion;
 
         this.net_udp.start();
         this.flush_task.start();
@@ -387,7 +388,7 @@ public class mm_gl_udp {
     public void interrupt () {
         // Setting the state to 0 and signalling both queue conditions wakes threads blocked on an
         // empty or full queue, so they can see the interrupt.
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
 
         this.net_udp.interrupt();
         this.queue_udp.cond_not_null();
@@ -401,7 +402,7 @@ public class mm_gl_udp {
      */
     public void shutdown () {
         // State 2 marks shutdown, and a later start reads it as a restart.
-        this.state = 2;
+        this.state = mm_thread.ts_finish;
 
         this.net_udp.shutdown();
         this.queue_udp.cond_not_null();

@@ -340,7 +340,7 @@ public class mm_headset
             arrays_locker.unlock();
             // Bind runs in blocking mode and the socket goes back to non-blocking afterwards,
             // whether or not bind succeeded.
-            socket.set_block(1);
+            socket.set_block(mm_os_socket.MM_BLOCKING);
             // This is a do-while, so bind is always tried at least once. With the default trytimes
             // of -1, _try_times reaches 1 and the loop stops after a single attempt. With trytimes
             // 5 it makes up to 5 attempts, sleeping 1000 ms after each failure.
@@ -357,7 +357,7 @@ public class mm_headset
                 mm_logger.logE(TAG + " " + "bind " + socket.to_string() + " failure.try times:" + _try_times);
                 mm_time.mm_msleep(MM_HEADSET_TRY_MSLEEP_TIME);
             } while (0 != rt && _try_times < trytimes);
-            socket.set_block(0);
+            socket.set_block(mm_os_socket.MM_NONBLOCK);
             if (0 != rt)
             {
                 mm_logger.logE(TAG + " " + "bind " + socket.to_string() + " failure.try times:" + _try_times);

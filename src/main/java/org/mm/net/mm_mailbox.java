@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.mm.container.mm_rbtree_visible;
+import org.mm.core.mm_os_socket;
 import org.mm.core.mm_parameters;
 import org.mm.core.mm_pool_element;
 import org.mm.core.mm_spinlock;
@@ -408,7 +409,7 @@ public class mm_mailbox {
             tcp.assign_native_storage(accepter.socket.ss_native);
             tcp.socket.socket = fd;
             // non-blocking
-            tcp.socket.set_block(0);
+            tcp.socket.set_block(mm_os_socket.MM_NONBLOCK);
             nucleus.fd_add(fd, tcp);
             // The alloc event and finish run after registration, so the connection may already
             // receive data while they run.
@@ -491,6 +492,6 @@ public class mm_mailbox {
 
     public void shutdown_tcp(mm_tcp tcp) {
         // shut down both directions
-        tcp.shutdown_socket(2);
+        tcp.shutdown_socket(mm_os_socket.MM_BOTH_SHUTDOWN);
     }
 }

@@ -45,7 +45,7 @@ public class mm_mt_contact {
 	public mm_spinlock rbtree_locker = new mm_spinlock();
 	public mm_spinlock locker = new mm_spinlock();
 
-	public int state = 0;
+	public int state = mm_thread.ts_closed;
 	public Object u = null;
 
 
@@ -62,7 +62,7 @@ public class mm_mt_contact {
 		rbtree_locker.init();
 		locker.init();
 		
-		state = 0;
+		state = mm_thread.ts_closed;
 		
 		// Replaces the plain callback built in the field initializer, so tcp_callback.init() above
 		// runs on the object that is then discarded.
@@ -85,7 +85,7 @@ public class mm_mt_contact {
 		rbtree_locker.destroy();
 		locker.destroy();
 		
-		state = 0;
+		state = mm_thread.ts_closed;
 	}
 	
 	public void lock() {
@@ -176,7 +176,7 @@ public class mm_mt_contact {
 
 		// A call after shutdown (state 2) resets the state to 0 instead of starting, so a
 		// shut-down contact needs a second start() to reach state 1.
-		state = 2 == state ? 0 : 1;
+		state = mm_thread.ts_finish == state ? mm_thread.ts_closed : mm_thread.ts_motion;
 		
 		Iterator<Map.Entry<Integer, mm_mt_tcp>> it = rbtree.entrySet().iterator();
 		while (it.hasNext()) {
@@ -194,7 +194,7 @@ public class mm_mt_contact {
 
 		rbtree_locker.lock();
 		
-		state = 0;
+		state = mm_thread.ts_closed;
 		
 		Iterator<Map.Entry<Integer, mm_mt_tcp>> it = rbtree.entrySet().iterator();
 		while (it.hasNext()) {
@@ -217,7 +217,7 @@ public class mm_mt_contact {
 		
 		rbtree_locker.lock();
 
-		state = 2;
+		state = mm_thread.ts_finish;
 		
 		Iterator<Map.Entry<Integer, mm_mt_tcp>> it = rbtree.entrySet().iterator();
 		while (it.hasNext()) {
@@ -241,7 +241,7 @@ public class mm_mt_contact {
 	 */
 	public void join() {
 		signal_mutex.lock();
-		while(1 == state){
+		while(mm_thread.ts_motion == state){
 			signal_cond.await();
 		}
 		signal_mutex.unlock();
@@ -286,7 +286,7 @@ public class mm_mt_contact {
 			rbtree_locker.lock();
 			// A new entry follows the contact's current state: it is started when the contact is
 			// running and otherwise copies state 0 or 2.
-			if(1 == state) {
+			if(mm_thread.ts_motion == state) {
 				mt_tcp.start();
 			} else {
 				mt_tcp.state = state;

@@ -58,7 +58,7 @@ public class mm_mt_tcp {
 	 */
 	public int trytimes = Integer.MAX_VALUE;
 	public int unique_id = 0;
-	public int state = 0;	
+	public int state = mm_thread.ts_closed;	
 	public Object u = null;
 
 	public void init() {
@@ -85,7 +85,7 @@ public class mm_mt_tcp {
 		nonblock_timeout = 1000;
 		trytimes = Integer.MAX_VALUE;
 		unique_id = 0;	
-		state = 0;
+		state = mm_thread.ts_closed;
 		u = null;
 		
 		// Replaces the plain callback built in the field initializer with one tied to this object.
@@ -122,7 +122,7 @@ public class mm_mt_tcp {
 		nonblock_timeout = 0;
 		trytimes = 0;
 		unique_id = 0;	
-		state = 0;
+		state = mm_thread.ts_closed;
 		u = null;
 	}
 	
@@ -365,7 +365,7 @@ public class mm_mt_tcp {
 			list_locker.lock();
 			// A connection created while running is started at once. Otherwise it copies the
 			// current state, so a connection built after shutdown stays at 2.
-			if(1 == state) {
+			if(mm_thread.ts_motion == state) {
 				net_tcp.start();
 			} else {
 				net_tcp.state =  state;
@@ -404,7 +404,7 @@ public class mm_mt_tcp {
 		
 		list_locker.lock();
 
-		state = 2 == state ? 0 : 1;
+		state = mm_thread.ts_finish == state ? mm_thread.ts_closed : mm_thread.ts_motion;
 		
 		Iterator<mm_net_tcp> it = list.iterator();
 		while (it.hasNext()) {
@@ -421,7 +421,7 @@ public class mm_mt_tcp {
 
 		list_locker.lock();
 		
-		state = 0;
+		state = mm_thread.ts_closed;
 		
 		Iterator<mm_net_tcp> it = list.iterator();
 		while (it.hasNext()) {
@@ -442,7 +442,7 @@ public class mm_mt_tcp {
 
 		list_locker.lock();
 		
-		state = 2;
+		state = mm_thread.ts_finish;
 		
 		Iterator<mm_net_tcp> it = list.iterator();
 		while (it.hasNext()) {
@@ -463,7 +463,7 @@ public class mm_mt_tcp {
 		// state is read under signal_mutex, which interrupt and shutdown take to signal after they
 		// change it, so no signal is lost
 		signal_mutex.lock();
-		while(1 == state){
+		while(mm_thread.ts_motion == state){
 			signal_cond.await();
 		}
 		signal_mutex.unlock();
@@ -489,7 +489,7 @@ public class mm_mt_tcp {
     static final class __mt_tcp_net_tcp_call_back extends mm_net_tcp.mm_net_tcp_callback {
 		__mt_tcp_net_tcp_call_back(mm_mt_tcp mt_tcp){
 			obj = mt_tcp;
-		};
+		}
 		
 		public void handle(Object obj, Object u, mm_packet pack){
     		mm_tcp tcp = (mm_tcp)obj;
@@ -525,5 +525,5 @@ public class mm_mt_tcp {
     		mm_mt_tcp mt_tcp = (mm_mt_tcp)net_tcp.callback.obj;    	
     		mt_tcp.callback.finish(tcp);
 		}
-    };
+    }
 }

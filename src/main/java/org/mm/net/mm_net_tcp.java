@@ -40,7 +40,7 @@ public class mm_net_tcp {
     public int                 nonblock_timeout                     = MM_NET_TCP_NONBLOCK_TIMEOUT;
     public int                 tcp_state                            = net_tcp_state_closed;
     public int                 trytimes                             = MM_NET_TCP_TRYTIME;
-    public int                 state                                = 0;
+    public int                 state                                = net_tcp_state_closed;
     public Object              u                                    = null;
 
     public void init() {
@@ -56,7 +56,7 @@ public class mm_net_tcp {
         this.nonblock_timeout = MM_NET_TCP_NONBLOCK_TIMEOUT;
         this.tcp_state = net_tcp_state_closed;
         this.trytimes = MM_NET_TCP_TRYTIME;
-        this.state = 0;
+        this.state = net_tcp_state_closed;
         this.u = null;
 
         // The packet path reads tcp.callback.obj and casts it to mm_net_tcp, so the callback given
@@ -86,7 +86,7 @@ public class mm_net_tcp {
         this.nonblock_timeout = 0;
         this.tcp_state = net_tcp_state_closed;
         this.trytimes = 0;
-        this.state = 0;
+        this.state = net_tcp_state_closed;
         this.u = null;
     }
 
@@ -202,7 +202,7 @@ public class mm_net_tcp {
         if (mm_os_socket.MM_INVALID_SOCKET != socket.socket) {
             int rt = 0, _try_times = 0;
             this.tcp_state = net_tcp_state_motion;
-            socket.set_block(1);
+            socket.set_block(mm_os_socket.MM_BLOCKING);
             do {
                 ++_try_times;
                 rt = socket.connect();
@@ -215,9 +215,9 @@ public class mm_net_tcp {
                 mm_time.mm_msleep(MM_NET_TCP_TRY_MSLEEP_TIME);
                 // A refused connect closes the channel, so each retry starts from a fresh one.
                 this.fopen_socket();
-                socket.set_block(1);
+                socket.set_block(mm_os_socket.MM_BLOCKING);
             } while (0 != rt && _try_times < this.trytimes);
-            socket.set_block(0);
+            socket.set_block(mm_os_socket.MM_NONBLOCK);
             if (0 != rt) {
                 mm_logger.logE(TAG + " " + "connect " + socket.to_string()
                         + " failure." + "try times:" + _try_times);
@@ -304,8 +304,8 @@ public class mm_net_tcp {
             this.selector.fd_rmv(tcp.socket.socket, tcp);
             this.tcp_state = net_tcp_state_closed;
             // Switches to blocking before shutting down both directions and closing.
-            this.set_block(1);
-            this.shutdown_socket(2);
+            this.set_block(mm_os_socket.MM_BLOCKING);
+            this.shutdown_socket(mm_os_socket.MM_BOTH_SHUTDOWN);
             this.close_socket();
             this.streambuf_reset();
         }

@@ -41,7 +41,7 @@ public class mm_net_udp {
     public int                 nonblock_timeout                     = MM_NET_UDP_NONBLOCK_TIMEOUT;
     public int                 udp_state                            = net_udp_state_closed;
     public int                 trytimes                             = MM_NET_UDP_TRYTIME;
-    public int                 state                                = 0;
+    public int                 state                                = net_udp_state_closed;
     public Object              u                                    = null;
 
     public void init() {
@@ -57,7 +57,7 @@ public class mm_net_udp {
         this.nonblock_timeout = MM_NET_UDP_NONBLOCK_TIMEOUT;
         this.udp_state = net_udp_state_closed;
         this.trytimes = MM_NET_UDP_TRYTIME;
-        this.state = 0;
+        this.state = net_udp_state_closed;
         this.u = null;
 
         // The packet path reads udp.callback.obj and casts it to mm_net_udp, so the callback given
@@ -87,7 +87,7 @@ public class mm_net_udp {
         this.nonblock_timeout = 0;
         this.udp_state = net_udp_state_closed;
         this.trytimes = 0;
-        this.state = 0;
+        this.state = net_udp_state_closed;
         this.u = null;
     }
 
@@ -217,7 +217,7 @@ public class mm_net_udp {
         if (mm_os_socket.MM_INVALID_SOCKET != socket.socket) {
             int rt = 0, _try_times = 0;
             this.udp_state = net_udp_state_motion;
-            socket.set_block(1);
+            socket.set_block(mm_os_socket.MM_BLOCKING);
             do {
                 ++_try_times;
                 rt = socket.bind();
@@ -230,7 +230,7 @@ public class mm_net_udp {
                         + " failure." + "try times:" + _try_times);
                 mm_time.mm_msleep(MM_NET_UDP_TRY_MSLEEP_TIME);
             } while (0 != rt && _try_times < this.trytimes);
-            socket.set_block(0);
+            socket.set_block(mm_os_socket.MM_NONBLOCK);
             // On failure the state goes to broken handling and the socket is closed, so
             // finally_state stays -1.
             if (0 != rt) {
@@ -319,8 +319,8 @@ public class mm_net_udp {
             this.selector.fd_rmv(udp.socket.socket, udp);
             this.udp_state = net_udp_state_closed;
             // Switches to blocking before shutting down both directions and closing.
-            this.set_block(1);
-            this.shutdown_socket(2);
+            this.set_block(mm_os_socket.MM_BLOCKING);
+            this.shutdown_socket(mm_os_socket.MM_BOTH_SHUTDOWN);
             this.close_socket();
             this.streambuf_reset();
         }

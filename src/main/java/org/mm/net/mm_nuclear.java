@@ -36,7 +36,7 @@ public class mm_nuclear {
      */
     public int size = 0;
     public int max_size = Integer.MAX_VALUE;
-    public int state = 0;
+    public int state = mm_thread.ts_closed;
 
     public void init() {
         this.rbtree_visible.init();
@@ -51,7 +51,7 @@ public class mm_nuclear {
         this.poll_timeout = MM_NUCLEAR_IDLE_SLEEP_MSEC;
         this.size = 0;
         this.max_size = Integer.MAX_VALUE;
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
     }
 
     public void destroy() {
@@ -67,7 +67,7 @@ public class mm_nuclear {
         this.poll_timeout = 0;
         this.max_size = 0;
         this.size = 0;
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
     }
 
     public void lock() {
@@ -92,10 +92,10 @@ public class mm_nuclear {
      * check and the wait.
      */
     public void poll_wait() {
-        while (1 == this.state) {
+        while (mm_thread.ts_motion == this.state) {
             if (0 == this.size) {
                 this.cond_locker.lock();
-                if (0 == this.size && 1 == this.state) {
+                if (0 == this.size && mm_thread.ts_motion == this.state) {
                     mm_logger.logI(TAG + " " + this.hashCode() + " " + "wait.");
                     this.cond_not_null.await();
                     mm_logger.logI(TAG + " " + this.hashCode() + " " + "wake.");
@@ -123,7 +123,7 @@ public class mm_nuclear {
             } else {
                 int errcode = mm_errno.get_code();
                 // This error code stops the loop. Any other error is logged and polling continues.
-                if (88 == errcode) {
+                if (mm_errno.MM_ENOTSOCK == errcode) {
                     mm_logger.logE(TAG + " " + this.hashCode()
                             + " error occur.");
                     break;
@@ -136,7 +136,7 @@ public class mm_nuclear {
 
     public void start() {
         // A start issued after shutdown sets state to 0, so the thread's loop exits at once.
-        this.state = (2 == this.state ? 0 : 1);
+        this.state = (mm_thread.ts_finish == this.state ? mm_thread.ts_closed : mm_thread.ts_motion);
         this.poll_thread.start(new __nuclear_wait_thread_runnable(this));
     }
 
@@ -144,7 +144,7 @@ public class mm_nuclear {
      * Signals both conditions so that a thread parked in poll_wait wakes and sees the new state.
      */
     public void interrupt() {
-        this.state = 0;
+        this.state = mm_thread.ts_closed;
         this.cond_locker.lock();
         this.cond_not_null.signal();
         this.cond_not_full.signal();
@@ -152,7 +152,7 @@ public class mm_nuclear {
     }
 
     public void shutdown() {
-        this.state = 2;
+        this.state = mm_thread.ts_finish;
         this.cond_locker.lock();
         this.cond_not_null.signal();
         this.cond_not_full.signal();

@@ -19,7 +19,7 @@ public class mm_nucleus {
     public mm_nuclear[] arrays = null;
     public int poll_length = 256;
     public int poll_timeout = 200;
-    public int state = 0;
+    public int state = mm_thread.ts_closed;
 
     public void init() {
         callback.init();
@@ -31,7 +31,7 @@ public class mm_nucleus {
         arrays = null;
         poll_length = 256;
         poll_timeout = 200;
-        state = 0;
+        state = mm_thread.ts_closed;
     }
 
     public void destroy() {
@@ -43,7 +43,7 @@ public class mm_nucleus {
         locker.destroy();
         poll_length = 0;
         poll_timeout = 0;
-        state = 0;
+        state = mm_thread.ts_closed;
     }
 
     /**
@@ -153,7 +153,7 @@ public class mm_nucleus {
         // lock
         arrays_locker.lock();
         // a shut down nucleus goes back to idle, otherwise it becomes alive
-        state = 2 == state ? 0 : 1;
+        state = mm_thread.ts_finish == state ? mm_thread.ts_closed : mm_thread.ts_motion;
         for (int i = 0; i < length; ++i) {
             // lock
             arrays[i].lock();
@@ -172,7 +172,7 @@ public class mm_nucleus {
         // lock
         arrays_locker.lock();
         // idle
-        state = 0;
+        state = mm_thread.ts_closed;
         for (int i = 0; i < length; ++i) {
             // lock
             arrays[i].lock();
@@ -191,7 +191,7 @@ public class mm_nucleus {
         // lock
         arrays_locker.lock();
         // shutdown
-        state = 2;
+        state = mm_thread.ts_finish;
         for (int i = 0; i < length; ++i) {
             // lock
             arrays[i].lock();
@@ -214,7 +214,7 @@ public class mm_nucleus {
         // wait on signal_cond while alive; state is read under signal_mutex, which interrupt and
         // shutdown take to signal after they change it
         signal_mutex.lock();
-        while (1 == state) {
+        while (mm_thread.ts_motion == state) {
             signal_cond.await();
         }
         signal_mutex.unlock();

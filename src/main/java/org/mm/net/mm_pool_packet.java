@@ -47,7 +47,7 @@ public class mm_pool_packet {
         v.streambuf = p;
         v.packet.hbuff.length = hlength;
         v.packet.bbuff.length = blength;
-        p.try_increase(4 + hlength + blength);
+        p.try_increase(mm_packet.MM_MSG_BASE_HEAD_SIZE + hlength + blength);
         // stream
         mm_streambuf_packet.overdraft(p, v.packet);
     }

@@ -50,7 +50,7 @@ public class mm_selector {
     public mm_thread poll_thread = new mm_thread();
     public mm_spinlock locker = new mm_spinlock();
     public int poll_timeout = MM_SELECTOR_IDLE_SLEEP_MSEC;
-    public volatile int state = 0;
+    public volatile int state = mm_thread.ts_closed;
 
     public void init() {
         callback.init();
@@ -58,7 +58,7 @@ public class mm_selector {
         poll_thread.init();
         locker.init();
         poll_timeout = MM_SELECTOR_IDLE_SLEEP_MSEC;
-        state = 0;
+        state = mm_thread.ts_closed;
     }
 
     public void destroy() {
@@ -67,7 +67,7 @@ public class mm_selector {
         poll_thread.destroy();
         locker.destroy();
         poll_timeout = MM_SELECTOR_IDLE_SLEEP_MSEC;
-        state = 0;
+        state = mm_thread.ts_closed;
     }
 
     public void lock() {
@@ -105,7 +105,7 @@ public class mm_selector {
     public void poll_wait() {
         final mm_poll_event pe = poll.poll_event;
         // run while alive
-        while (1 == state) {
+        while (mm_thread.ts_motion == state) {
             int real_len = poll.wait_event(poll_timeout);
             if (real_len == 0) {
                 // No event occurs.
@@ -121,8 +121,8 @@ public class mm_selector {
                 }
             } else {
                 int errcode = mm_errno.get_code();
-                // Error code 88 stops the loop; any other error is logged and polling continues.
-                if (88 == errcode) {
+                // MM_ENOTSOCK stops the loop; any other error is logged and polling continues.
+                if (mm_errno.MM_ENOTSOCK == errcode) {
                     mm_logger.logE(TAG + " " + hashCode() + " error occur.");
                     break;
                 } else {
@@ -138,7 +138,7 @@ public class mm_selector {
      */
     public void start() {
         // a shut down selector goes back to idle, otherwise it becomes alive
-        state = 2 == state ? 0 : 1;
+        state = mm_thread.ts_finish == state ? mm_thread.ts_closed : mm_thread.ts_motion;
         // selector wait thread
         poll_thread.start(new __selector_wait_thread_runnable(this));
     }
@@ -149,12 +149,12 @@ public class mm_selector {
      */
     public void interrupt() {
         // idle
-        state = 0;
+        state = mm_thread.ts_closed;
     }
 
     public void shutdown() {
         // shutdown
-        state = 2;
+        state = mm_thread.ts_finish;
     }
 
     public void join() {

@@ -53,9 +53,7 @@ public class mm_sockaddr {
      * Example: node "::" and port 80 give "::-80".
      */
     public static String sockaddr_string(mm_sockaddr addr) {
-        String name = null;
-        name = addr.node+"-"+addr.port;
-        return name;
+        return addr.node+"-"+addr.port;
     }
 
     // node

@@ -30,7 +30,7 @@ public class mm_socket {
 	/**
 	 * Any value other than 1 is treated as UDP by every branch below.
 	 */
-	private int sock_type; // 1 tcp, otherwise udp
+	private int sock_type; // SOCK_STREAM tcp, otherwise udp
 	// 0 client 1 server
 	private int addr_type;
 	public mm_sockaddr ss_native = new mm_sockaddr();
@@ -43,7 +43,7 @@ public class mm_socket {
 	public static final int MM_ADDR_SERVER = 1;
 
 	public mm_socket() {
-		sock_type = 1; // tcp
+		sock_type = mm_os_socket.SOCK_STREAM;
 		addr_type = MM_ADDR_CLIENT;
 		socket = null;
 		u = null;
@@ -58,7 +58,7 @@ public class mm_socket {
 		socket = null;
 		locker.init();
 		u = null;
-		sock_type = 1; // tcp
+		sock_type = mm_os_socket.SOCK_STREAM;
 	}
 
 	public void destroy() {
@@ -67,7 +67,7 @@ public class mm_socket {
 		socket = null;
 		locker.destroy();
 		u = null;
-		sock_type = 1; // tcp
+		sock_type = mm_os_socket.SOCK_STREAM;
 	}
 
 	public void lock() {
@@ -82,7 +82,7 @@ public class mm_socket {
 		addr_type = _type;
 	}
 
-	public int set_addr_type() {
+	public int get_addr_type() {
 		return addr_type;
 	}
 
@@ -95,7 +95,7 @@ public class mm_socket {
 		close_socket();
 		sock_type = type;
 		if (addr_type == MM_ADDR_CLIENT) {
-			if (1 == sock_type) {
+			if (mm_os_socket.SOCK_STREAM == sock_type) {
 				try {
 					socket = SocketChannel.open();
 				} catch (Exception e) {
@@ -145,20 +145,20 @@ public class mm_socket {
 		}
 	}
 
-	// opcode: 0 input, 1 output, otherwise both
+	// opcode: MM_READ_SHUTDOWN input, MM_SEND_SHUTDOWN output, otherwise both
 	public void shutdown_socket(int opcode) {
 		// Only client TCP channels support shutdown here. Servers and UDP return without doing
 		// anything.
 		if (addr_type != MM_ADDR_CLIENT)
 			return;
 		if (mm_os_socket.MM_INVALID_SOCKET != socket
-				&& 1 == sock_type) {
+				&& mm_os_socket.SOCK_STREAM == sock_type) {
 			SocketChannel _tcp_socket = (SocketChannel) socket;
 			Socket _socket = _tcp_socket.socket();
 			try {
-				if (opcode == 0) {
+				if (mm_os_socket.MM_READ_SHUTDOWN == opcode) {
 					_socket.shutdownInput();
-				} else if (1 == opcode) {
+				} else if (mm_os_socket.MM_SEND_SHUTDOWN == opcode) {
 					_socket.shutdownOutput();
 				} else {
 					_socket.shutdownInput();
@@ -198,11 +198,11 @@ public class mm_socket {
 	}
 
 	/**
-	 * Any value other than 1 selects non-blocking mode. Failures are swallowed.
+	 * Any value other than MM_BLOCKING selects non-blocking mode. Failures are swallowed.
 	 */
 	public void set_block(int block) {
 		if (mm_os_socket.MM_INVALID_SOCKET != socket) {
-			if (block == 1) {
+			if (mm_os_socket.MM_BLOCKING == block) {
 				try {
 					socket.configureBlocking(true);
 				} catch (Exception e) {
@@ -225,7 +225,7 @@ public class mm_socket {
 		if (addr_type != MM_ADDR_CLIENT)
 			return (0);
 		if (mm_os_socket.MM_INVALID_SOCKET != socket) {
-			if (1 == sock_type) {
+			if (mm_os_socket.SOCK_STREAM == sock_type) {
 				SocketChannel _tcp_socket = (SocketChannel) socket;
 				if (!_tcp_socket.isConnected()) {
 					try {
@@ -270,7 +270,7 @@ public class mm_socket {
 		int rt = -1;
 		if (addr_type == MM_ADDR_CLIENT) {
 			if (mm_os_socket.MM_INVALID_SOCKET != socket) {
-				if (1 == sock_type) {
+				if (mm_os_socket.SOCK_STREAM == sock_type) {
 					SocketChannel _tcp_socket = (SocketChannel) socket;
 					try {
 						InetSocketAddress isa = new InetSocketAddress(
@@ -347,7 +347,7 @@ public class mm_socket {
 	public SocketChannel accept() {
 		SocketChannel afd = null;
 		if (addr_type == MM_ADDR_CLIENT) {
-			mm_errno.set_code(22);
+			mm_errno.set_code(mm_errno.MM_EINVAL);
 		} else {
 			if (mm_os_socket.MM_INVALID_SOCKET != socket) {
 				ServerSocketChannel _tcp_socket = (ServerSocketChannel) socket;
@@ -355,23 +355,23 @@ public class mm_socket {
 					afd = _tcp_socket.accept();
 					mm_errno.set_code(0);
 				} catch (ClosedByInterruptException e) {
-					mm_errno.set_code(4);
+					mm_errno.set_code(mm_errno.MM_EINTR);
 				} catch (AsynchronousCloseException e) {
-					mm_errno.set_code(103);
+					mm_errno.set_code(mm_errno.MM_ECONNABORTED);
 				} catch (ClosedChannelException e) {
-					mm_errno.set_code(102);
+					mm_errno.set_code(mm_errno.MM_ENETRESET);
 				} catch (NotYetBoundException e) {
-					mm_errno.set_code(22);
+					mm_errno.set_code(mm_errno.MM_EINVAL);
 				} catch (SecurityException e) {
-					mm_errno.set_code(22);
+					mm_errno.set_code(mm_errno.MM_EINVAL);
 				} catch (IOException e) {
-					mm_errno.set_code(5);
+					mm_errno.set_code(mm_errno.MM_EIO);
 				} catch (Exception e) {
 					mm_logger.logE("exception: " + e.toString());
-					mm_errno.set_code(22);
+					mm_errno.set_code(mm_errno.MM_EINVAL);
 				}
 			} else {
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			}
 		}
 		return (afd);
@@ -392,12 +392,12 @@ public class mm_socket {
 				rt = _tcp_socket.read(byte_buffer);
 				mm_errno.set_code(0);
 			} catch (NotYetConnectedException e) {
-				mm_errno.set_code(107);
+				mm_errno.set_code(mm_errno.MM_ENOTCONN);
 			} catch (IOException e) {
-				mm_errno.set_code(5);
+				mm_errno.set_code(mm_errno.MM_EIO);
 			} catch (Exception e) {
 				mm_logger.logE("exception: " + e.toString());
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			}
 		}
 		return (rt);
@@ -417,12 +417,12 @@ public class mm_socket {
 				rt = _tcp_socket.write(byte_buffer);
 				mm_errno.set_code(0);
 			} catch (NotYetConnectedException e) {
-				mm_errno.set_code(107);
+				mm_errno.set_code(mm_errno.MM_ENOTCONN);
 			} catch (IOException e) {
-				mm_errno.set_code(5);
+				mm_errno.set_code(mm_errno.MM_EIO);
 			} catch (Exception e) {
 				mm_logger.logE("exception: " + e.toString());
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			}
 		}
 		return (rt);
@@ -444,18 +444,18 @@ public class mm_socket {
 				rt = _udp_socket.send(byte_buffer, isa);
 				mm_errno.set_code(0);
 			} catch (ClosedByInterruptException e) {
-				mm_errno.set_code(4);
+				mm_errno.set_code(mm_errno.MM_EINTR);
 			} catch (AsynchronousCloseException e) {
-				mm_errno.set_code(103);
+				mm_errno.set_code(mm_errno.MM_ECONNABORTED);
 			} catch (ClosedChannelException e) {
-				mm_errno.set_code(102);
+				mm_errno.set_code(mm_errno.MM_ENETRESET);
 			} catch (SecurityException e) {
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			} catch (IOException e) {
-				mm_errno.set_code(5);
+				mm_errno.set_code(mm_errno.MM_EIO);
 			} catch (Exception e) {
 				mm_logger.logE("exception: " + e.toString());
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			}
 		}
 		return (rt);
@@ -477,7 +477,7 @@ public class mm_socket {
 						.receive(byte_buffer);
 				if (null == isa) {
 					// no datagram available on a non-blocking channel
-					mm_errno.set_code(11);
+					mm_errno.set_code(mm_errno.MM_EAGAIN);
 				} else {
 					remote.node = isa.getAddress().getHostAddress();
 					remote.port = isa.getPort();
@@ -486,18 +486,18 @@ public class mm_socket {
 					mm_errno.set_code(0);
 				}
 			} catch (ClosedByInterruptException e) {
-				mm_errno.set_code(4);
+				mm_errno.set_code(mm_errno.MM_EINTR);
 			} catch (AsynchronousCloseException e) {
-				mm_errno.set_code(103);
+				mm_errno.set_code(mm_errno.MM_ECONNABORTED);
 			} catch (ClosedChannelException e) {
-				mm_errno.set_code(102);
+				mm_errno.set_code(mm_errno.MM_ENETRESET);
 			} catch (SecurityException e) {
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			} catch (IOException e) {
-				mm_errno.set_code(5);
+				mm_errno.set_code(mm_errno.MM_EIO);
 			} catch (Exception e) {
 				mm_logger.logE("exception: " + e.toString());
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			}
 		}
 		return (rt);

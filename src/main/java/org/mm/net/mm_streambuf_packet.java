@@ -18,20 +18,20 @@ public class mm_streambuf_packet {
 	{
 		// The frame size is cast to short, so it must stay within 32767. For example, a 24-byte
 		// head with a 100-byte body gives 4+24+100 = 128.
-		short _msg_size = (short) (4 + pack.hbuff.length + pack.bbuff.length);
+		short _msg_size = (short) (mm_packet.MM_MSG_BASE_HEAD_SIZE + pack.hbuff.length + pack.bbuff.length);
 		// Reserves space before the head and body views are pointed into p.buff. These views are
 		// only valid until the buffer is next reallocated.
 		p.aligned_memory(_msg_size);
 		pack.hbuff.buffer = p.buff;
-		pack.hbuff.offset = p.pptr + 4;
+		pack.hbuff.offset = p.pptr + mm_packet.MM_MSG_BASE_HEAD_SIZE;
 		pack.bbuff.buffer = p.buff;
 		pack.bbuff.offset = pack.hbuff.offset + pack.hbuff.length;
-		byte[] s = new byte[4];
+		byte[] s = new byte[mm_packet.MM_MSG_BASE_HEAD_SIZE];
 		ByteBuffer byte_buffer = ByteBuffer.wrap(s);
 		byte_buffer.order(ByteOrder.LITTLE_ENDIAN);
 		byte_buffer.putShort(_msg_size);
 		byte_buffer.putShort((short)pack.hbuff.length);
-		System.arraycopy(s, 0, p.buff, p.pptr, 4);
+		System.arraycopy(s, 0, p.buff, p.pptr, mm_packet.MM_MSG_BASE_HEAD_SIZE);
 		// Advances past the whole frame, so the caller fills head and body through the views
 		// afterwards.
 		p.pbump(_msg_size);
@@ -44,7 +44,7 @@ public class mm_streambuf_packet {
 	 */
 	public static int repayment(mm_streambuf p, mm_packet pack)
 	{
-		short _msg_size = (short) (4 + pack.hbuff.length + pack.bbuff.length);
+		short _msg_size = (short) (mm_packet.MM_MSG_BASE_HEAD_SIZE + pack.hbuff.length + pack.bbuff.length);
 		p.gbump(_msg_size);
 		return (_msg_size);
 	}
@@ -57,7 +57,7 @@ public class mm_streambuf_packet {
 		mm_packet.mm_packet_head phead = new mm_packet.mm_packet_head();
 		// The encoded head is fixed at 24 bytes, which is also the maximum handle_tcp and
 		// handle_udp will accept.
-		pack.hbuff.length = 24;
+		pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
 		pack.bbuff.length = message.length;
 		overdraft(streambuf, pack);
 		pack.head_base_zero();
@@ -76,7 +76,7 @@ public class mm_streambuf_packet {
 			mm_packet pack)
 	{
 		mm_packet.mm_packet_head phead = new mm_packet.mm_packet_head();
-		pack.hbuff.length = 24;
+		pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
 		pack.bbuff.length = message.size();
 		overdraft(streambuf, pack);
 		pack.head_base_zero();
@@ -94,7 +94,7 @@ public class mm_streambuf_packet {
 	{
 		mm_packet.mm_packet_head phead = new mm_packet.mm_packet_head();
 		byte[] message_bytes = message.getBytes();
-		pack.hbuff.length = 24;
+		pack.hbuff.length = mm_packet.MM_MSG_COMM_HEAD_SIZE;
 		pack.bbuff.length = message_bytes.length;
 		overdraft(streambuf, pack);
 		pack.head_base_zero();
@@ -117,13 +117,13 @@ public class mm_streambuf_packet {
 		mm_packet.mm_packet_head phead = new mm_packet.mm_packet_head();
 		int buff_size;
 		short _msg_size;
-		byte[] s = new byte[4];
+		byte[] s = new byte[mm_packet.MM_MSG_BASE_HEAD_SIZE];
 		do{
 			buff_size = p.size();
-			if(buff_size < 4){
+			if(buff_size < mm_packet.MM_MSG_BASE_HEAD_SIZE){
 				break;
 			}
-			System.arraycopy(p.buff, p.gptr, s, 0, 4);
+			System.arraycopy(p.buff, p.gptr, s, 0, mm_packet.MM_MSG_BASE_HEAD_SIZE);
 			ByteBuffer byte_buffer = ByteBuffer.wrap(s);
 			byte_buffer.order(ByteOrder.LITTLE_ENDIAN);
 			_msg_size = byte_buffer.getShort();
@@ -131,14 +131,14 @@ public class mm_streambuf_packet {
 			if(buff_size >= _msg_size){
 				pack.hbuff.length = byte_buffer.getShort();
 				pack.hbuff.buffer = p.buff;
-				pack.hbuff.offset = p.gptr + 4;
-				pack.bbuff.length = _msg_size - 4 - pack.hbuff.length;
+				pack.hbuff.offset = p.gptr + mm_packet.MM_MSG_BASE_HEAD_SIZE;
+				pack.bbuff.length = _msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE - pack.hbuff.length;
 				pack.bbuff.buffer = p.buff;
 				pack.bbuff.offset = pack.hbuff.offset + pack.hbuff.length;
 				// Rejects sizes smaller than the prefix, a head that is negative, longer than the
 				// frame, or longer than 24 bytes. The lengths were computed first, but they are
 				// not used until these checks pass.
-				if(_msg_size < 4 || pack.hbuff.length < 0 || _msg_size - 4 < pack.hbuff.length || 24 < pack.hbuff.length){
+				if(_msg_size < mm_packet.MM_MSG_BASE_HEAD_SIZE || pack.hbuff.length < 0 || _msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE < pack.hbuff.length || mm_packet.MM_MSG_COMM_HEAD_SIZE < pack.hbuff.length){
 					mm_logger.logI(TAG + " invalid tcp message buffer.");
 					code = -1;
 					break;
@@ -149,7 +149,7 @@ public class mm_streambuf_packet {
 				// with pack's views before then.
 				p.gbump(_msg_size);
 			}
-		}while(buff_size > _msg_size && _msg_size >= 4);
+		}while(buff_size > _msg_size && _msg_size >= mm_packet.MM_MSG_BASE_HEAD_SIZE);
 		return code;
 	}
 
@@ -162,24 +162,24 @@ public class mm_streambuf_packet {
 		mm_packet.mm_packet_head phead = new mm_packet.mm_packet_head();
 		int buff_size;
 		short _msg_size;
-		byte[] s = new byte[4];
+		byte[] s = new byte[mm_packet.MM_MSG_BASE_HEAD_SIZE];
 		do{
 			buff_size = p.size();
-			if(buff_size < 4){
+			if(buff_size < mm_packet.MM_MSG_BASE_HEAD_SIZE){
 				break;
 			}
-			System.arraycopy(p.buff, p.gptr, s, 0, 4);
+			System.arraycopy(p.buff, p.gptr, s, 0, mm_packet.MM_MSG_BASE_HEAD_SIZE);
 			ByteBuffer byte_buffer = ByteBuffer.wrap(s);
 			byte_buffer.order(ByteOrder.LITTLE_ENDIAN);
 			_msg_size = byte_buffer.getShort();
 			if(buff_size >= _msg_size){
 				pack.hbuff.length = byte_buffer.getShort();
 				pack.hbuff.buffer = p.buff;
-				pack.hbuff.offset = p.gptr + 4;
-				pack.bbuff.length = _msg_size - 4 - pack.hbuff.length;
+				pack.hbuff.offset = p.gptr + mm_packet.MM_MSG_BASE_HEAD_SIZE;
+				pack.bbuff.length = _msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE - pack.hbuff.length;
 				pack.bbuff.buffer = p.buff;
 				pack.bbuff.offset = pack.hbuff.offset + pack.hbuff.length;
-				if(_msg_size < 4 || pack.hbuff.length < 0 || _msg_size - 4 < pack.hbuff.length || 24 < pack.hbuff.length){
+				if(_msg_size < mm_packet.MM_MSG_BASE_HEAD_SIZE || pack.hbuff.length < 0 || _msg_size - mm_packet.MM_MSG_BASE_HEAD_SIZE < pack.hbuff.length || mm_packet.MM_MSG_COMM_HEAD_SIZE < pack.hbuff.length){
 					mm_logger.logI(TAG + " invalid udp message buffer.");
 					code = -1;
 					break;
@@ -188,7 +188,7 @@ public class mm_streambuf_packet {
 				handle.handle_udp(obj, pack, remote);
 				p.gbump(_msg_size);
 			}
-		}while(buff_size > _msg_size && _msg_size >= 4);
+		}while(buff_size > _msg_size && _msg_size >= mm_packet.MM_MSG_BASE_HEAD_SIZE);
 		return code;
 	}
 }

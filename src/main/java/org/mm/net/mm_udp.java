@@ -133,7 +133,7 @@ public class mm_udp {
         if (0 <= rt) {
             this.buff_recv.pbump(rt);
             this.callback.handle(this, this.buff_recv.buff, 0, rt, this.ss_recv);
-        } else if (11 != mm_errno.get_code()) {
+        } else if (mm_errno.MM_EAGAIN != mm_errno.get_code()) {
             this.callback.broken(this);
         }
     }

@@ -105,7 +105,7 @@ public class mm_poll
 		catch (Exception e)
 		{
 			mm_logger.logE("exception: " + e.toString());
-			mm_errno.set_code(22);
+			mm_errno.set_code(mm_errno.MM_EINVAL);
 		}
 		return rt;
 	}
@@ -156,7 +156,7 @@ public class mm_poll
 			}
 			catch (CancelledKeyException e)
 			{
-				mm_errno.set_code(22);
+				mm_errno.set_code(mm_errno.MM_EINVAL);
 			}
 		}
 		return rt;
@@ -164,7 +164,7 @@ public class mm_poll
 
 	/**
 	 * Waits at most milliseconds, 0 for no wait. Returns the number of events filled into pe, 0 on
-	 * timeout, or -1 with code 88 once the selector is closed.
+	 * timeout, or -1 with MM_ENOTSOCK once the selector is closed.
 	 */
 	public int wait_event(int milliseconds)
 	{
@@ -202,12 +202,12 @@ public class mm_poll
 		}
 		catch (ClosedSelectorException e)
 		{
-			mm_errno.set_code(88);
+			mm_errno.set_code(mm_errno.MM_ENOTSOCK);
 			n = -1;
 		}
 		catch (Exception e)
 		{
-			mm_errno.set_code(5);
+			mm_errno.set_code(mm_errno.MM_EIO);
 			n = -1;
 		}
 		return n;

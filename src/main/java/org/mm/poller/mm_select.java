@@ -51,7 +51,7 @@ public class mm_select
 	}
 
 	/**
-	 * Returns 1 with poll_event filled, 0 on timeout, or -1 with code 88 once closed.
+	 * Returns 1 with poll_event filled, 0 on timeout, or -1 with MM_ENOTSOCK once closed.
 	 */
 	public int wait_event(int milliseconds)
 	{
