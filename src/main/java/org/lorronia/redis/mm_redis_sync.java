@@ -3,6 +3,7 @@ package org.lorronia.redis;
 import org.mm.core.mm_logger;
 import org.mm.core.mm_spinlock;
 import org.mm.core.mm_time;
+import org.mm.core.mm_thread;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisConnectionException;
@@ -45,7 +46,7 @@ public class mm_redis_sync {
 		this.io_timeout = MM_REDIS_SYNC_IO_TIMEOUT;
 		this.trytimes = MM_REDIS_SYNC_TRYTIMES;
 		this.conn_state = rs_state_broken;
-		this.state = 0;
+		this.state = mm_thread.ts_closed;
 		this.c = null;
 	}
 
@@ -59,7 +60,7 @@ public class mm_redis_sync {
 		this.io_timeout = MM_REDIS_SYNC_IO_TIMEOUT;
 		this.trytimes = MM_REDIS_SYNC_TRYTIMES;
 		this.conn_state = rs_state_broken;
-		this.state = 0;
+		this.state = mm_thread.ts_closed;
 		this.c = null;
 	}
 
@@ -115,12 +116,12 @@ public class mm_redis_sync {
 		try_times = 0;
 		if (rs_state_broken == conn_state) {
 			if (null == c) {
-				while (2 != state) {
+				while (mm_thread.ts_finish != state) {
 					try_times++;
 					rt = connect();
 					// Shutdown may arrive from another thread during connect(), so it is checked
 					// again before sleeping.
-					if (2 == state) {
+					if (mm_thread.ts_finish == state) {
 						break;
 					}
 					if (0 != rt) {
@@ -134,10 +135,10 @@ public class mm_redis_sync {
 					}
 				}
 			} else {
-				while (2 != state) {
+				while (mm_thread.ts_finish != state) {
 					try_times++;
 					rt = reconnect();
-					if (2 == state) {
+					if (mm_thread.ts_finish == state) {
 						break;
 					}
 					if (0 != rt) {
@@ -216,7 +217,7 @@ public class mm_redis_sync {
 	public void start() {
 		// A shut-down object (state 2) goes back to 0 (interrupt) instead of straight to runnable;
 		// start() must be called again to reach 1.
-		this.state = (2 == this.state ? 0 : 1);
+		this.state = (mm_thread.ts_finish == this.state ? mm_thread.ts_closed : mm_thread.ts_motion);
 	}
 
 	public void join() {
@@ -224,12 +225,12 @@ public class mm_redis_sync {
 	}
 
 	public void interrupt() {
-		this.state = 0;
+		this.state = mm_thread.ts_closed;
 		this.shutdown_socket();
 	}
 
 	public void shutdown() {
-		this.state = 2;
+		this.state = mm_thread.ts_finish;
 		this.shutdown_socket();
 	}
 

@@ -34,7 +34,7 @@ public class mm_redis_sync_array {
 		this.thread_key = new ThreadLocal<mm_redis_sync>();
 		// In this initializer state is still the default 0, so this wait is not reached and the
 		// list being iterated is still empty.
-		if (1 == this.state) {
+		if (mm_thread.ts_motion == this.state) {
 			this.signal_mutex.lock();
 			this.signal_cond.await();
 			this.signal_mutex.unlock();
@@ -63,7 +63,7 @@ public class mm_redis_sync_array {
 		this.list_locker.init();
 		this.locker.init();
 		this.port = 6379;
-		this.state = 0;
+		this.state = mm_thread.ts_closed;
 	}
 
 	public void destroy() {
@@ -77,7 +77,7 @@ public class mm_redis_sync_array {
 		this.list_locker.destroy();
 		this.locker.destroy();
 		this.port = 6379;
-		this.state = 0;
+		this.state = mm_thread.ts_closed;
 	}
 
 	public void lock() {
@@ -204,7 +204,7 @@ public class mm_redis_sync_array {
 	public void start() {
 		mm_redis_sync e;
 		Iterator<mm_redis_sync> iter;
-		this.state = (2 == this.state ? 0 : 1);
+		this.state = (mm_thread.ts_finish == this.state ? mm_thread.ts_closed : mm_thread.ts_motion);
 		this.list_locker.lock();
 		iter = list.iterator();
 		while (iter.hasNext()) {
@@ -223,7 +223,7 @@ public class mm_redis_sync_array {
 	public void interrupt() {
 		mm_redis_sync e;
 		Iterator<mm_redis_sync> iter;
-		this.state = 0;
+		this.state = mm_thread.ts_closed;
 		this.list_locker.lock();
 		iter = list.iterator();
 		while (iter.hasNext()) {
@@ -236,7 +236,7 @@ public class mm_redis_sync_array {
 	public void shutdown() {
 		mm_redis_sync e;
 		Iterator<mm_redis_sync> iter;
-		this.state = 2;
+		this.state = mm_thread.ts_finish;
 		this.list_locker.lock();
 		iter = list.iterator();
 		while (iter.hasNext()) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import java.util.Locale;
 
 import org.mm.core.mm_logger;
+import org.mm.core.mm_thread;
 
 /**
  * Java side of a context whose engine state lives in native memory, referenced by d_impl. Most
@@ -42,7 +43,7 @@ public class mm_flake_context
 	 * Run state. 0 is idle or interrupted, 1 is running and 2 is shut down. Only state 1 lets
 	 * timer_timewake() reach native code.
 	 */
-	public int 								d_state = 0;									
+	public int 								d_state = mm_thread.ts_closed;									
 		
 	public mm_flake_context(){}
 	
@@ -62,7 +63,7 @@ public class mm_flake_context
 		d_flake_looper.init();
 		d_handler_external.init();
 		d_handler_internal.init();
-		d_state = 0;
+		d_state = mm_thread.ts_closed;
 	
 		d_flake_manager_battery.set_flake_context(this);
 		d_flake_manager_location.set_flake_context(this);
@@ -99,7 +100,7 @@ public class mm_flake_context
 		d_flake_manager_signal.destroy();		
 		d_flake_manager_orientation.destroy();		
 		d_activity_source.destroy();
-		d_state = 0;
+		d_state = mm_thread.ts_closed;
 		
 		Log.i(TAG, TAG + " destroy succeed.");
 	}
@@ -108,7 +109,7 @@ public class mm_flake_context
 		// Starting after shutdown (state 2) gives 0, not 1. A shut-down context therefore never
 		// returns to the running state, and timer_timewake() stays silent. From any other state
 		// this gives 1.
-		d_state = d_state==2 ? 0 : 1;
+		d_state = mm_thread.ts_finish == d_state ? mm_thread.ts_closed : mm_thread.ts_motion;
 		// The internal thread must be started before native_start is posted to it. The post is
 		// asynchronous, so start() can return before native_start has run.
 		d_handler_internal.start();
@@ -130,7 +131,7 @@ public class mm_flake_context
 	{
 		// The state drops to 0 before the native interrupt is queued. timer_timewake() therefore
 		// stops forwarding at once, even though native_interrupt runs later.
-		d_state = 0;
+		d_state = mm_thread.ts_closed;
 		Runnable __runnable = new Runnable()
 		{
 			@Override
@@ -147,7 +148,7 @@ public class mm_flake_context
 	public void shutdown()
 	{
 		// State 2 marks the context as shut down. A later start() turns it into 0 rather than 1.
-		d_state = 2;
+		d_state = mm_thread.ts_finish;
 		
 		mm_runnable_signal __runnable = new mm_runnable_signal()
 		{
@@ -188,7 +189,7 @@ public class mm_flake_context
 	 */
 	public void timer_timewake()
 	{
-		if(1 == d_state)
+		if(mm_thread.ts_motion == d_state)
 		{
 			native_on_timewake();
 		}

@@ -19,14 +19,14 @@ public class mm_flake_thread
 	public mm_thread.cond d_signal_cond = new mm_thread.cond(d_signal_mutex);
 	public Thread d_thread = null;
 	public volatile Looper d_looper = null;
-	public int d_state = 0;
+	public int d_state = mm_thread.ts_closed;
 
 	public void init()
 	{
 		d_flake_handler.init();
 		d_signal_mutex.init();
 		d_signal_cond.init();
-		d_state = 0;
+		d_state = mm_thread.ts_closed;
 		d_thread = new Thread(new Runnable()
 		{
 			@Override
@@ -69,7 +69,7 @@ public class mm_flake_thread
 		d_flake_handler.destroy();
 		d_signal_mutex.destroy();
 		d_signal_cond.destroy();
-		d_state = 0;
+		d_state = mm_thread.ts_closed;
 
 		Log.i(TAG, TAG + " destroy succeed.");
 	}
@@ -86,12 +86,12 @@ public class mm_flake_thread
 
 	public void start()
 	{
-		d_state = 2 == d_state ? 0 : 1;
+		d_state = mm_thread.ts_finish == d_state ? mm_thread.ts_closed : mm_thread.ts_motion;
 	}
 
 	public void interrupt()
 	{
-		d_state = 0;
+		d_state = mm_thread.ts_closed;
 		d_signal_mutex.lock();
 		d_signal_cond.signal();
 		d_signal_mutex.unlock();
@@ -99,7 +99,7 @@ public class mm_flake_thread
 
 	public void shutdown()
 	{
-		d_state = 2;
+		d_state = mm_thread.ts_finish;
 		d_signal_mutex.lock();
 		d_signal_cond.signal();
 		d_signal_mutex.unlock();
@@ -108,7 +108,7 @@ public class mm_flake_thread
 	public void join()
 	{
 		d_signal_mutex.lock();
-		while (1 == d_state)
+		while (mm_thread.ts_motion == d_state)
 		{
 			d_signal_cond.await();
 		}
