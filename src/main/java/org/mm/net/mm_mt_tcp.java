@@ -354,7 +354,7 @@ public class mm_mt_tcp {
 			net_tcp.assign_remote_storage(ss_remote);
 			net_tcp.assign_context(u);
 		
-			net_tcp.assign_net_tcp_callback(new __mt_tcp_net_tcp_call_back(this));
+			net_tcp.assign_net_tcp_callback(new __mt_tcp_net_tcp_callback(this));
 			net_tcp.assign_crypto_callback(crypto_callback);
 			_tcp_callback.obj = net_tcp;
 			net_tcp.assign_tcp_callback(_tcp_callback);
@@ -486,8 +486,8 @@ public class mm_mt_tcp {
      * mm_net_tcp and that object's callback.obj to this mm_mt_tcp, which is set in the
      * constructor.
      */
-    static final class __mt_tcp_net_tcp_call_back extends mm_net_tcp.mm_net_tcp_callback {
-		__mt_tcp_net_tcp_call_back(mm_mt_tcp mt_tcp){
+    static final class __mt_tcp_net_tcp_callback extends mm_net_tcp.mm_net_tcp_callback {
+		__mt_tcp_net_tcp_callback(mm_mt_tcp mt_tcp){
 			obj = mt_tcp;
 		}
 		

@@ -17,8 +17,8 @@ public class mm_nucleus {
     public mm_spinlock locker = new mm_spinlock();
     public int length = 0;
     public mm_nuclear[] arrays = null;
-    public int poll_length = 256;
-    public int poll_timeout = 200;
+    public int poll_length = mm_nuclear.MM_NUCLEAR_POLL_LENGTH;
+    public int poll_timeout = mm_nuclear.MM_NUCLEAR_IDLE_SLEEP_MSEC;
     public int state = mm_thread.ts_closed;
 
     public void init() {
@@ -29,8 +29,8 @@ public class mm_nucleus {
         locker.init();
         length = 0;
         arrays = null;
-        poll_length = 256;
-        poll_timeout = 200;
+        poll_length = mm_nuclear.MM_NUCLEAR_POLL_LENGTH;
+        poll_timeout = mm_nuclear.MM_NUCLEAR_IDLE_SLEEP_MSEC;
         state = mm_thread.ts_closed;
     }
 
